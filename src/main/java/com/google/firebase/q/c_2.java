@@ -1,0 +1,63 @@
+package com.google.firebase.q;
+
+import com.google.firebase.components.q;
+
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * Builds a space-separated "name/version" string from registered entries plus the registrar's
+ * current set.
+ */
+public class c_2 implements i_2 {
+
+  private final String a;
+
+  private final d_2 b_3;
+
+  c_2(Set<f_2> set, d_2 registrar) {
+    // Computed once, so the injected set is read only at construction.
+    this.a = d(set);
+    this.b_3 = registrar;
+  }
+
+  /**
+   * Component definition depending on the set of f_2 entries.
+   */
+  public static com.google.firebase.components.d_2<i_2> b() {
+    com.google.firebase.components.d_2.b builder = com.google.firebase.components.d_2.a(i_2.class);
+    builder.b(q.j(f_2.class));
+    builder.e(b.b());
+    return builder.c();
+  }
+
+  static i_2 access$000(com.google.firebase.components.e_2 container) {
+    return new c_2(container.d(f_2.class), d_2.a());
+  }
+
+  // Joins the entries as "name/version", separated by spaces.
+  private static String d(Set<f_2> set) {
+    // An empty set gives "". Example: {a/1, b/2} gives "a/1 b/2" in iteration order.
+    StringBuilder sb = new StringBuilder();
+    Iterator<f_2> iterator = set.iterator();
+    while (iterator.hasNext()) {
+      f_2 libraryVersion = iterator.next();
+      sb.append(libraryVersion.b());
+      sb.append('/');
+      sb.append(libraryVersion.c());
+      if (iterator.hasNext()) {
+        sb.append(' ');
+      }
+    }
+    return sb.toString();
+  }
+
+  @Override
+  public String a() {
+    // The registrar's set is reread on each call; with nothing in it no trailing space is added.
+    if (this.b_3.b().isEmpty()) {
+      return this.a;
+    }
+    return this.a + ' ' + d(this.b_3.b());
+  }
+}

@@ -1,0 +1,249 @@
+package com.pritetix.freebookdiscovery;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.common.e_2;
+import com.google.android.material.tabs.TabLayout;
+import com.pritetix.freebookdiscovery.core.AdManager;
+import com.pritetix.freebookdiscovery.core.AppState;
+import com.pritetix.freebookdiscovery.core.BillingHelper;
+import com.pritetix.freebookdiscovery.core.InterstitialAdManager;
+import com.pritetix.freebookdiscovery.ui.AboutDialog;
+import com.pritetix.freebookdiscovery.ui.SectionsPagerAdapter;
+import com.mopub.common.MoPub;
+
+import java.lang.reflect.Method;
+import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
+
+import javax.net.ssl.SSLContext;
+
+public class MainActivity extends AppCompatActivity {
+
+  private Toolbar toolbar;
+
+  private ViewPager viewPager;
+
+  private SectionsPagerAdapter pagerAdapter;
+
+  private int backPressCount;
+
+  /**
+   * Errors are only printed, so onCreate continues without either step succeeding.
+   */
+  private void installSecurityProvider() {
+    try {
+      // The returned context is discarded; this only checks TLSv1.2 is available.
+      SSLContext.getInstance("TLSv1.2");
+    } catch (NoSuchAlgorithmException ex) {
+      ex.printStackTrace();
+    }
+    try {
+      e.b.b.b.d.a.a(getApplicationContext());
+    } catch (com.google.android.gms.common.f_2 | e_2 ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  // Installs an empty VM policy, so file URI exposure is not detected.
+  private void resetVmPolicy() {
+    StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
+    StrictMode.setVmPolicy(builder.build());
+    builder.detectFileUriExposure();
+  }
+
+  // Leaves only on the second back press.
+  @Override
+  public void onBackPressed() {
+    // backPressCount is reset in onStart, so the count restarts each time the activity becomes
+    // visible.
+    int i = this.backPressCount + 1;
+    this.backPressCount = i;
+    // The first press only shows a short toast; the second calls through to super.
+    if (i < 2) {
+      Toast.makeText(this, R.string.exit_message, 0).show();
+      return;
+    }
+    super.onBackPressed();
+    Intent intent = new Intent("android.intent.action.MAIN");
+    intent.addCategory("android.intent.category.HOME");
+    intent.setFlags(67108864);
+  }
+
+  @Override
+  protected void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
+    setContentView(R.layout.activity_main);
+    // The static managers are created before the tab listener can call showAd on them.
+    AppState.adManager = new AdManager(this);
+    AppState.interstitialAdManager = new InterstitialAdManager(this);
+    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    this.toolbar = toolbar;
+    setSupportActionBar(toolbar);
+    TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+    TabLayout.Tab searchTab = tabLayout.newTab();
+    searchTab.r(R.string.search_download);
+    tabLayout.e(searchTab);
+    TabLayout.Tab downloadedTab = tabLayout.newTab();
+    downloadedTab.r(R.string.downloaded_books);
+    tabLayout.e(downloadedTab);
+    // 0 is TabLayout.GRAVITY_FILL.
+    tabLayout.setTabGravity(0);
+    this.viewPager = (ViewPager) findViewById(R.id.pager);
+    // Page count is taken from the two tabs added above, so pages and tabs line up.
+    SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(p(), tabLayout.getTabCount());
+    this.pagerAdapter = sectionsPagerAdapter;
+    this.viewPager.setAdapter(sectionsPagerAdapter);
+    // Paging updates the selected tab, and the tab listener below moves the pager, keeping the two
+    // in step.
+    this.viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+    tabLayout.d(new TabLayout.d_2() {
+      @Override
+      public void b(TabLayout.Tab tab) {
+        MainActivity.this.viewPager.setCurrentItem(tab.g());
+        MainActivity.this.pagerAdapter.refreshFragments();
+        AppState.adManager.showAd();
+        AppState.interstitialAdManager.showAd();
+      }
+
+      @Override
+      public void a(TabLayout.Tab tab) {
+      }
+
+      @Override
+      public void c(TabLayout.Tab tab) {
+      }
+    });
+    // Kept in static AppState, so a recreated activity reuses the existing helper.
+    if (AppState.billingHelper == null) {
+      AppState.billingHelper = new BillingHelper(this);
+    }
+    installSecurityProvider();
+    // Applied only on API 18 and later.
+    if (Build.VERSION.SDK_INT >= 18) {
+      resetVmPolicy();
+    }
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(R.menu.main_menu, menu);
+    return true;
+  }
+
+  @Override
+  protected void onDestroy() {
+    // Ad cleanup runs before super.onDestroy.
+    AppState.interstitialAdManager.destroyAd();
+    super.onDestroy();
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem menuItem) {
+    switch (menuItem.getItemId()) {
+      case R.id.about:
+        Dialog aboutDialog = new AboutDialog(this);
+        aboutDialog.setTitle(R.string.about);
+        aboutDialog.show();
+        break;
+      case R.id.help:
+        String str = "http://www.bookhelp.example/onlinehelp/free-book-discovery/help-en.html";
+        // Devices with Arabic as the default language get the Arabic help page.
+        if (Locale.getDefault().getLanguage().equals("ar")) {
+          str = "http://www.bookhelp.example/onlinehelp/free-book-discovery/help-ar.html";
+        }
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setData(Uri.parse(str));
+        startActivity(intent);
+        break;
+      case R.id.purchase:
+        AppState.billingHelper.purchaseProduct();
+        break;
+      case R.id.searchHistory:
+        Intent intent2 = new Intent(this, SearchHistoryActivity.class);
+        startActivity(intent2);
+        break;
+      case R.id.settings:
+        Intent intent3 = new Intent(this, SettingsActivity.class);
+        startActivity(intent3);
+        break;
+      case R.id.share:
+        Intent intent4 = new Intent();
+        intent4.setAction("android.intent.action.SEND");
+        intent4.setType("text/plain");
+        intent4.putExtra("android.intent.extra.TEXT", "#Book #Books https://play.google.com/store/apps/details?id=com.example.freebookdiscovery");
+        // Request code 7 is attached to the share chooser.
+        startActivityForResult(Intent.createChooser(intent4, getString(R.string.share_app)), 7);
+        break;
+      // Sort opens the same settings screen as Settings.
+      case R.id.sort:
+        Intent intent5 = new Intent(this, SettingsActivity.class);
+        startActivity(intent5);
+        break;
+    }
+    return super.onOptionsItemSelected(menuItem);
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    MoPub.onPause(this);
+  }
+
+  @Override
+  public boolean onPrepareOptionsMenu(Menu menu) {
+    (BillingHelper.purchased ? menu.findItem(R.id.purchase) : menu.findItem(R.id.purchase)).setVisible(!BillingHelper.purchased);
+    return super.onPrepareOptionsMenu(menu);
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    MoPub.onResume(this);
+  }
+
+  @Override
+  protected void onStart() {
+    // Ads load on every start, not only on the first create.
+    super.onStart();
+    AppState.adManager.loadAd();
+    this.backPressCount = 0;
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+    MoPub.onStop(this);
+  }
+
+  // Makes the overflow menu show its icons, through reflection on MenuBuilder.
+  @Override
+  protected boolean onPrepareOptionsPanel(View view, Menu menu) {
+    // Only menus whose class is named MenuBuilder are changed; any reflection failure is logged
+    // and the menu opens without icons.
+    if (!(menu == null || !menu.getClass().getSimpleName().equals("MenuBuilder"))) {
+      try {
+        Method declaredMethod = menu.getClass().getDeclaredMethod("setOptionalIconsVisible", Boolean.TYPE);
+        declaredMethod.setAccessible(true);
+        declaredMethod.invoke(menu, Boolean.TRUE);
+      } catch (Exception ex) {
+        Log.e(getClass().getSimpleName(), "onMenuOpened...unable to set icons for overflow menu", ex);
+      }
+    }
+    return super.onPrepareOptionsPanel(view, menu);
+  }
+}

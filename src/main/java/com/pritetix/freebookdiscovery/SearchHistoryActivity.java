@@ -1,0 +1,164 @@
+package com.pritetix.freebookdiscovery;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.pritetix.freebookdiscovery.core.AppState;
+import com.pritetix.freebookdiscovery.core.ResultCache;
+import com.pritetix.freebookdiscovery.model.Volume;
+import com.pritetix.freebookdiscovery.ui.HistoryAdapter;
+
+import e.a.a.b;
+import e.a.a.f_2;
+
+/**
+ * Lists cached searches; picking one places its results in AppState.searchResults and closes the
+ * screen.
+ */
+public class SearchHistoryActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+
+  private ResultCache resultCache;
+
+  private ListView listView;
+
+  private HistoryAdapter historyAdapter;
+
+  private void setupToolbar() {
+    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    if (toolbar != null) {
+      setSupportActionBar(toolbar);
+      toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          SearchHistoryActivity.this.finish();
+        }
+      });
+    }
+    ActionBar actionBar = getSupportActionBar();
+    if (actionBar != null) {
+      // Enables the toolbar's up button, which finishes the activity.
+      actionBar.r(true);
+    }
+  }
+
+  /**
+   * Confirmation dialog; "yes" clears the whole result cache.
+   */
+  private void showClearAllDialog() {
+    f_2.d_2 builder = new f_2.d_2(this);
+    builder.j(R.mipmap.ic_launcher);
+    builder.n();
+    builder.w(R.string.alert);
+    builder.f(R.string.shure_delete);
+    builder.t(R.string.yes);
+    builder.o(R.string.no);
+    builder.a(true);
+    builder.s(new f_2.m() {
+      @Override
+      public void a(f_2 dialog, b action) {
+        new ResultCache(SearchHistoryActivity.this).clearCache();
+      }
+    });
+    builder.r(new f_2.m() {
+      @Override
+      public void a(f_2 dialog, b action) {
+      }
+    });
+    builder.v();
+  }
+
+  /**
+   * Confirmation dialog for one cached result, identified by id.
+   */
+  private void showDeleteItemDialog(final long id) {
+    f_2.d_2 builder = new f_2.d_2(this);
+    builder.j(R.mipmap.ic_launcher);
+    builder.n();
+    builder.w(R.string.alert);
+    builder.f(R.string.shure_delete_item);
+    builder.t(R.string.yes);
+    builder.o(R.string.no);
+    builder.a(true);
+    builder.s(new f_2.m() {
+      @Override
+      public void a(f_2 dialog, b action) {
+        // After deleting, the whole list is reloaded into a new adapter.
+        new ResultCache(SearchHistoryActivity.this).deleteResult(id);
+        SearchHistoryActivity searchHistoryActivity = SearchHistoryActivity.this;
+        searchHistoryActivity.historyAdapter = new HistoryAdapter(searchHistoryActivity, searchHistoryActivity.resultCache.loadAllResults());
+        SearchHistoryActivity.this.listView.setAdapter(SearchHistoryActivity.this.historyAdapter);
+      }
+    });
+    builder.v();
+  }
+
+  @Override
+  protected void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
+    // The ad is shown before the layout is set.
+    AppState.adManager.showAd();
+    setContentView(R.layout.activity_search_history);
+    setupToolbar();
+    this.listView = (ListView) findViewById(R.id.listView);
+    this.resultCache = new ResultCache(this);
+    this.historyAdapter = new HistoryAdapter(this, this.resultCache.loadAllResults());
+    this.listView.setAdapter(this.historyAdapter);
+    this.listView.setOnItemClickListener(this);
+    this.listView.setOnItemLongClickListener(this);
+    this.historyAdapter.notifyDataSetChanged();
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(R.menu.history_activity_menu, menu);
+    return true;
+  }
+
+  @Override
+  public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+    // The click position is used as an index into the adapter.
+    AppState.searchResults = this.resultCache.loadResults(this.historyAdapter.getItem(i).getId());
+    finish();
+  }
+
+  @Override
+  public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long j) {
+    f_2.d_2 builder = new f_2.d_2(this);
+    builder.w(R.string.choose);
+    builder.k(R.array.items);
+    builder.m(new f_2.h_2() {
+      @Override
+      public void a(f_2 dialog, View itemView, int which, CharSequence text) {
+        // which follows the order of R.array.items: 0 opens the result, 1 asks to delete it.
+        if (which == 0) {
+          AppState.searchResults = SearchHistoryActivity.this.resultCache.loadResults(((Volume) SearchHistoryActivity.this.historyAdapter.getItem(position)).getId());
+          SearchHistoryActivity.this.finish();
+        } else if (which == 1) {
+          SearchHistoryActivity searchHistoryActivity = SearchHistoryActivity.this;
+          searchHistoryActivity.showDeleteItemDialog(((Volume) searchHistoryActivity.historyAdapter.getItem(position)).getId());
+          SearchHistoryActivity searchHistoryActivity2 = SearchHistoryActivity.this;
+          searchHistoryActivity2.historyAdapter = new HistoryAdapter(searchHistoryActivity2, searchHistoryActivity2.resultCache.loadAllResults());
+          SearchHistoryActivity.this.listView.setAdapter(SearchHistoryActivity.this.historyAdapter);
+        }
+      }
+    });
+    builder.v();
+    return true;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem menuItem) {
+    if (menuItem.getItemId() == R.id.clearAll) {
+      showClearAllDialog();
+    }
+    return super.onOptionsItemSelected(menuItem);
+  }
+}

@@ -1,0 +1,26 @@
+package com.pritetix.freebookdiscovery.core;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AesCipher {
+    public static byte[] decrypt(String key, byte[] data) {
+        return crypt(Cipher.DECRYPT_MODE, key, data);
+    }
+
+    private static byte[] crypt(int mode, String key, byte[] data) {
+        try {
+            SecretKeySpec skc = new SecretKeySpec(key.getBytes(),"AES");
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(mode, skc);
+            return cipher.doFinal(data);
+        } catch (Exception e) {
+            e.getMessage();
+            return null;
+        }
+    }
+
+    public static byte[] encrypt(String key, byte[] data) {
+        return crypt(Cipher.ENCRYPT_MODE, key, data);
+    }
+}

@@ -1,0 +1,5 @@
+package com.pritetix.freebookdiscovery.core;
+
+@SuppressWarnings("serial")
+public class CipherException extends Exception {
+}
