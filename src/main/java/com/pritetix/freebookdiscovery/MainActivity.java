@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.common.e_2;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.material.tabs.TabLayout;
 import com.pritetix.freebookdiscovery.core.AdManager;
 import com.pritetix.freebookdiscovery.core.AppState;
@@ -53,8 +53,8 @@ public class MainActivity extends AppCompatActivity {
       ex.printStackTrace();
     }
     try {
-      e.b.b.b.d.a.a(getApplicationContext());
-    } catch (com.google.android.gms.common.f_2 | e_2 ex) {
+      com.google.android.gms.security.ProviderInstaller.installIfNeeded(getApplicationContext());
+    } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException ex) {
       ex.printStackTrace();
     }
   }
@@ -96,36 +96,36 @@ public class MainActivity extends AppCompatActivity {
     setSupportActionBar(toolbar);
     TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
     TabLayout.Tab searchTab = tabLayout.newTab();
-    searchTab.r(R.string.search_download);
-    tabLayout.e(searchTab);
+    searchTab.setText(R.string.search_download);
+    tabLayout.addTab(searchTab);
     TabLayout.Tab downloadedTab = tabLayout.newTab();
-    downloadedTab.r(R.string.downloaded_books);
-    tabLayout.e(downloadedTab);
+    downloadedTab.setText(R.string.downloaded_books);
+    tabLayout.addTab(downloadedTab);
     // 0 is TabLayout.GRAVITY_FILL.
     tabLayout.setTabGravity(0);
     this.viewPager = (ViewPager) findViewById(R.id.pager);
     // Page count is taken from the two tabs added above, so pages and tabs line up.
-    SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(p(), tabLayout.getTabCount());
+    SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
     this.pagerAdapter = sectionsPagerAdapter;
     this.viewPager.setAdapter(sectionsPagerAdapter);
     // Paging updates the selected tab, and the tab listener below moves the pager, keeping the two
     // in step.
-    this.viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-    tabLayout.d(new TabLayout.d_2() {
+    this.viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+    tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
       @Override
-      public void b(TabLayout.Tab tab) {
-        MainActivity.this.viewPager.setCurrentItem(tab.g());
+      public void onTabSelected(TabLayout.Tab tab) {
+        MainActivity.this.viewPager.setCurrentItem(tab.getPosition());
         MainActivity.this.pagerAdapter.refreshFragments();
         AppState.adManager.showAd();
         AppState.interstitialAdManager.showAd();
       }
 
       @Override
-      public void a(TabLayout.Tab tab) {
+      public void onTabUnselected(TabLayout.Tab tab) {
       }
 
       @Override
-      public void c(TabLayout.Tab tab) {
+      public void onTabReselected(TabLayout.Tab tab) {
       }
     });
     // Kept in static AppState, so a recreated activity reuses the existing helper.

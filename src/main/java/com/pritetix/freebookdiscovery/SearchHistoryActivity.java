@@ -16,11 +16,11 @@ import com.pritetix.freebookdiscovery.core.ResultCache;
 import com.pritetix.freebookdiscovery.model.Volume;
 import com.pritetix.freebookdiscovery.ui.HistoryAdapter;
 
-import e.a.a.b;
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
- * Lists cached searches; picking one places its results in AppState.searchResults and closes the
+ * Lists cached searches; picking one places its results in AppState.books and closes the
  * screen.
  */
 public class SearchHistoryActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
@@ -45,7 +45,7 @@ public class SearchHistoryActivity extends AppCompatActivity implements AdapterV
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
       // Enables the toolbar's up button, which finishes the activity.
-      actionBar.r(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
   }
 
@@ -53,43 +53,43 @@ public class SearchHistoryActivity extends AppCompatActivity implements AdapterV
    * Confirmation dialog; "yes" clears the whole result cache.
    */
   private void showClearAllDialog() {
-    f_2.d_2 builder = new f_2.d_2(this);
-    builder.j(R.mipmap.ic_launcher);
-    builder.n();
-    builder.w(R.string.alert);
-    builder.f(R.string.shure_delete);
-    builder.t(R.string.yes);
-    builder.o(R.string.no);
-    builder.a(true);
-    builder.s(new f_2.m() {
+    MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+    builder.iconRes(R.mipmap.ic_launcher);
+    builder.limitIconToDefaultSize();
+    builder.title(R.string.alert);
+    builder.content(R.string.shure_delete);
+    builder.positiveText(R.string.yes);
+    builder.negativeText(R.string.no);
+    builder.cancelable(true);
+    builder.onPositive(new MaterialDialog.SingleButtonCallback() {
       @Override
-      public void a(f_2 dialog, b action) {
+      public void onClick(MaterialDialog dialog, DialogAction action) {
         new ResultCache(SearchHistoryActivity.this).clearCache();
       }
     });
-    builder.r(new f_2.m() {
+    builder.onNegative(new MaterialDialog.SingleButtonCallback() {
       @Override
-      public void a(f_2 dialog, b action) {
+      public void onClick(MaterialDialog dialog, DialogAction action) {
       }
     });
-    builder.v();
+    builder.show();
   }
 
   /**
    * Confirmation dialog for one cached result, identified by id.
    */
   private void showDeleteItemDialog(final long id) {
-    f_2.d_2 builder = new f_2.d_2(this);
-    builder.j(R.mipmap.ic_launcher);
-    builder.n();
-    builder.w(R.string.alert);
-    builder.f(R.string.shure_delete_item);
-    builder.t(R.string.yes);
-    builder.o(R.string.no);
-    builder.a(true);
-    builder.s(new f_2.m() {
+    MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+    builder.iconRes(R.mipmap.ic_launcher);
+    builder.limitIconToDefaultSize();
+    builder.title(R.string.alert);
+    builder.content(R.string.shure_delete_item);
+    builder.positiveText(R.string.yes);
+    builder.negativeText(R.string.no);
+    builder.cancelable(true);
+    builder.onPositive(new MaterialDialog.SingleButtonCallback() {
       @Override
-      public void a(f_2 dialog, b action) {
+      public void onClick(MaterialDialog dialog, DialogAction action) {
         // After deleting, the whole list is reloaded into a new adapter.
         new ResultCache(SearchHistoryActivity.this).deleteResult(id);
         SearchHistoryActivity searchHistoryActivity = SearchHistoryActivity.this;
@@ -97,7 +97,7 @@ public class SearchHistoryActivity extends AppCompatActivity implements AdapterV
         SearchHistoryActivity.this.listView.setAdapter(SearchHistoryActivity.this.historyAdapter);
       }
     });
-    builder.v();
+    builder.show();
   }
 
   @Override
@@ -125,21 +125,21 @@ public class SearchHistoryActivity extends AppCompatActivity implements AdapterV
   @Override
   public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
     // The click position is used as an index into the adapter.
-    AppState.searchResults = this.resultCache.loadResults(this.historyAdapter.getItem(i).getId());
+    AppState.books = this.resultCache.loadResults(this.historyAdapter.getItem(i).getId());
     finish();
   }
 
   @Override
   public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long j) {
-    f_2.d_2 builder = new f_2.d_2(this);
-    builder.w(R.string.choose);
-    builder.k(R.array.items);
-    builder.m(new f_2.h_2() {
+    MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+    builder.title(R.string.choose);
+    builder.items(R.array.items);
+    builder.itemsCallback(new MaterialDialog.ListCallback() {
       @Override
-      public void a(f_2 dialog, View itemView, int which, CharSequence text) {
+      public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
         // which follows the order of R.array.items: 0 opens the result, 1 asks to delete it.
         if (which == 0) {
-          AppState.searchResults = SearchHistoryActivity.this.resultCache.loadResults(((Volume) SearchHistoryActivity.this.historyAdapter.getItem(position)).getId());
+          AppState.books = SearchHistoryActivity.this.resultCache.loadResults(((Volume) SearchHistoryActivity.this.historyAdapter.getItem(position)).getId());
           SearchHistoryActivity.this.finish();
         } else if (which == 1) {
           SearchHistoryActivity searchHistoryActivity = SearchHistoryActivity.this;
@@ -150,7 +150,7 @@ public class SearchHistoryActivity extends AppCompatActivity implements AdapterV
         }
       }
     });
-    builder.v();
+    builder.show();
     return true;
   }
 

@@ -66,7 +66,7 @@ public class SettingsActivity extends BaseActivity {
     }
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.r(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
   }
 

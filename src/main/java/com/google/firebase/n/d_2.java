@@ -2,8 +2,8 @@ package com.google.firebase.n;
 
 import android.content.Context;
 
-import com.google.firebase.components.q;
-import com.google.firebase.components.w;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Lazy;
 
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -15,33 +15,33 @@ import java.util.concurrent.TimeUnit;
 /**
  * Reports heartbeat state from storage; the executor is held but not used in this class.
  */
-public class d_2 implements f_2 {
+public class d_2 implements com.google.firebase.heartbeatinfo.HeartBeatInfo {
 
   private static final ThreadFactory c = c_2.a();
 
   private final Executor b_3;
 
-  private com.google.firebase.o.b<g_2> a_4;
+  private com.google.firebase.inject.Provider<g_2> a_4;
 
-  d_2(Context context, Set<e_2> set) {
+  d_2(Context context, Set<com.google.firebase.heartbeatinfo.HeartBeatConsumer> set) {
     // Core size 0, max 1, unbounded queue: tasks run one at a time on a single thread that ends
     // after 30 idle seconds.
-    this(new w(a.a(context)), set, new ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue(), c));
+    this(new Lazy(a.a(context)), set, new ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue(), c));
   }
 
   /**
    * Component definition: needs a Context and the set of e_2 entries.
    */
-  public static com.google.firebase.components.d_2<f_2> b() {
-    com.google.firebase.components.d_2.b builder = com.google.firebase.components.d_2.a(f_2.class);
-    builder.b(q.i(Context.class));
-    builder.b(q.j(e_2.class));
-    builder.e(b.b());
-    return builder.c();
+  public static com.google.firebase.components.Component<com.google.firebase.heartbeatinfo.HeartBeatInfo> b() {
+    com.google.firebase.components.Component.Builder builder = com.google.firebase.components.Component.builder(com.google.firebase.heartbeatinfo.HeartBeatInfo.class);
+    builder.add(Dependency.required(Context.class));
+    builder.add(Dependency.setOf(com.google.firebase.heartbeatinfo.HeartBeatConsumer.class));
+    builder.factory(b.b());
+    return builder.build();
   }
 
-  static f_2 access$000(com.google.firebase.components.e_2 container) {
-    return new d_2(container.a(Context.class), container.d(e_2.class));
+  static com.google.firebase.heartbeatinfo.HeartBeatInfo access$000(com.google.firebase.components.ComponentContainer container) {
+    return new d_2(container.get(Context.class), container.setOf(com.google.firebase.heartbeatinfo.HeartBeatConsumer.class));
   }
 
   static g_2 access$100(Context context) {
@@ -53,16 +53,16 @@ public class d_2 implements f_2 {
   }
 
   @Override
-  public f_2.a a(String str) {
+  public com.google.firebase.heartbeatinfo.HeartBeatInfo.HeartBeat getHeartBeatCode(String str) {
     // One timestamp feeds both checks, so they judge the same instant.
     long currentTimeMillis = System.currentTimeMillis();
     boolean sdk = this.a_4.get().d(str, currentTimeMillis);
     boolean global = this.a_4.get().c(currentTimeMillis);
     // Both true gives COMBINED, only global gives GLOBAL, only sdk gives SDK, neither gives NONE.
-    return (sdk && global) ? f_2.a.COMBINED : global ? f_2.a.GLOBAL : sdk ? f_2.a.SDK : f_2.a.NONE;
+    return (sdk && global) ? HeartBeat.COMBINED : global ? HeartBeat.GLOBAL : sdk ? HeartBeat.SDK : HeartBeat.NONE;
   }
 
-  d_2(com.google.firebase.o.b<g_2> storage, Set<e_2> set, Executor executor) {
+  d_2(com.google.firebase.inject.Provider<g_2> storage, Set<com.google.firebase.heartbeatinfo.HeartBeatConsumer> set, Executor executor) {
     this.a_4 = storage;
     this.b_3 = executor;
   }

@@ -1,6 +1,6 @@
 package com.google.firebase.q;
 
-import com.google.firebase.components.q;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -9,7 +9,7 @@ import java.util.Set;
  * Builds a space-separated "name/version" string from registered entries plus the registrar's
  * current set.
  */
-public class c_2 implements i_2 {
+public class c_2 implements com.google.firebase.platforminfo.UserAgentPublisher {
 
   private final String a;
 
@@ -24,15 +24,15 @@ public class c_2 implements i_2 {
   /**
    * Component definition depending on the set of f_2 entries.
    */
-  public static com.google.firebase.components.d_2<i_2> b() {
-    com.google.firebase.components.d_2.b builder = com.google.firebase.components.d_2.a(i_2.class);
-    builder.b(q.j(f_2.class));
-    builder.e(b.b());
-    return builder.c();
+  public static com.google.firebase.components.Component<com.google.firebase.platforminfo.UserAgentPublisher> b() {
+    com.google.firebase.components.Component.Builder builder = com.google.firebase.components.Component.builder(com.google.firebase.platforminfo.UserAgentPublisher.class);
+    builder.add(Dependency.setOf(f_2.class));
+    builder.factory(b.b());
+    return builder.build();
   }
 
-  static i_2 access$000(com.google.firebase.components.e_2 container) {
-    return new c_2(container.d(f_2.class), d_2.a());
+  static com.google.firebase.platforminfo.UserAgentPublisher access$000(com.google.firebase.components.ComponentContainer container) {
+    return new c_2(container.setOf(f_2.class), d_2.a());
   }
 
   // Joins the entries as "name/version", separated by spaces.
@@ -53,7 +53,7 @@ public class c_2 implements i_2 {
   }
 
   @Override
-  public String a() {
+  public String getUserAgent() {
     // The registrar's set is reread on each call; with nothing in it no trailing space is added.
     if (this.b_3.b().isEmpty()) {
       return this.a;

@@ -74,8 +74,8 @@ public class AdManager {
 				AdManager.this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 
 					@Override
-					public void a() {
-						super.a();
+					public void onAdDismissedFullScreenContent() {
+						super.onAdDismissedFullScreenContent();
 					}
 
 					@Override
@@ -84,8 +84,8 @@ public class AdManager {
 					}
 
 					@Override
-					public void c() {
-						super.c();
+					public void onAdShowedFullScreenContent() {
+						super.onAdShowedFullScreenContent();
 					}
 				});
 			}
@@ -100,6 +100,21 @@ public class AdManager {
 		}
 		adLoaded = false;
 		loadAd();
+	}
+
+	/**
+	 * Opening a downloaded book shows the interstitial as showAd does.
+	 */
+	public void onOpenBook() {
+		showAd();
+	}
+
+	/**
+	 * Forgets a loaded ad, so nothing shows until the next load.
+	 */
+	public void clear() {
+		interstitialAd = null;
+		adLoaded = false;
 	}
 
 

@@ -105,7 +105,7 @@ public class BillingHelper {
 		if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
 			for (Purchase purchase : purchases) {
 				// Products whose id starts with "nc_" are acknowledged, all others consumed.
-				if (purchase.e().split("_")[0].equals("nc")) {
+				if (purchase.getSku().split("_")[0].equals("nc")) {
 					acknowledgePurchase(purchase);
 				} else {
 					consumePurchase(purchase);
@@ -142,9 +142,9 @@ public class BillingHelper {
 	}
 
 	public void acknowledgePurchase(final Purchase purchase) {
-		if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
+		if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 			AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
-			builder.setPurchaseToken(purchase.c());
+			builder.setPurchaseToken(purchase.getPurchaseToken());
 			AcknowledgePurchaseParams params = builder.build();
 			billingClient.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener() {
 				@Override
@@ -163,7 +163,7 @@ public class BillingHelper {
 			public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> list) {
 				if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null && list.size() > 0) {
 					for (PurchaseHistoryRecord purchase : list) {
-						if (purchase.d().equals(PRODUCT_ID)) {
+						if (purchase.getSku().equals(PRODUCT_ID)) {
 							savePurchaseState();
 							purchased = true;
 						}
@@ -177,7 +177,7 @@ public class BillingHelper {
 		Purchase.PurchasesResult result = billingClient.queryPurchases("inapp");
 
 		List<Purchase> purchaseList = result.getPurchasesList();
-		if (purchaseList != null && purchaseList.size() > 0 && purchaseList.get(0).e().equals(PRODUCT_ID)) {
+		if (purchaseList != null && purchaseList.size() > 0 && purchaseList.get(0).getSku().equals(PRODUCT_ID)) {
 			savePurchaseState();
 			purchased = true;
 			return true;
@@ -187,9 +187,9 @@ public class BillingHelper {
 	}
 
 	public void consumePurchase(final Purchase purchase) {
-		if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
+		if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 			ConsumeParams.Builder builder = ConsumeParams.newBuilder();
-			builder.setPurchaseToken(purchase.c());
+			builder.setPurchaseToken(purchase.getPurchaseToken());
 			ConsumeParams params = builder.build();
 			billingClient.consumeAsync(params, new ConsumeResponseListener() {
 				@Override
@@ -220,7 +220,7 @@ public class BillingHelper {
 			public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
 				if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
 					for (SkuDetails skuDetails : list) {
-						skuDetailsMap.put(skuDetails.b(), skuDetails);
+						skuDetailsMap.put(skuDetails.getSku(), skuDetails);
 					}
 				}
 			}
@@ -277,8 +277,8 @@ public class BillingHelper {
 		};
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.g(R.string.purchase_dialog).j(R.string.yes, dialogClickListener).
-				h(R.string.no, dialogClickListener).o();
+		builder.setMessage(R.string.purchase_dialog).setPositiveButton(R.string.yes, dialogClickListener).
+				setNegativeButton(R.string.no, dialogClickListener).show();
 
 	}
 

@@ -84,7 +84,7 @@ public class BookGrabber {
                     }
 
                     String filePath1 = destination.getAbsolutePath();
-                    String jpgPath =filePath1.replace(extension, ".jpg");
+                    String jpgPath =filePath1.replace("." + extension, ".jpg");
 
                     String encodedUrl = null;
                     try {

@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.j0;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.pritetix.freebookdiscovery.R;
 import com.pritetix.freebookdiscovery.core.AppState;
@@ -137,7 +137,7 @@ public class BookListAdapter extends ArrayAdapter<DownloadItem> {
         viewHolder.optionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                j0 popup = new j0(BookListAdapter.this.getContext(), captured.optionsButton);
+                PopupMenu popup = new PopupMenu(BookListAdapter.this.getContext(), captured.optionsButton);
 
                 // Force the popup menu to show its icons
                 try {
@@ -160,8 +160,8 @@ public class BookListAdapter extends ArrayAdapter<DownloadItem> {
                     e.printStackTrace();
                 }
 
-                popup.b(R.menu.listbooks_context_menu);
-                popup.c(new j0.d_2() {
+                popup.inflate(R.menu.listbooks_context_menu);
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item2) {
                         switch (item2.getItemId()) {
@@ -184,7 +184,7 @@ public class BookListAdapter extends ArrayAdapter<DownloadItem> {
                     }
                 });
 
-                popup.d();
+                popup.show();
             }
         });
         return row;

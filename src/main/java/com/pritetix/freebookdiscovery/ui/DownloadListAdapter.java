@@ -28,10 +28,10 @@ public class DownloadListAdapter extends ArrayAdapter<DownloadItem>
     private final AdManager database;
 
     public DownloadListAdapter(SearchFragment cx, List<DownloadItem> items) {
-        super(cx.r(), R.layout.download_book_row_item, items);
+        super(cx.getActivity(), R.layout.download_book_row_item, items);
         this.items = items;
-        database = new AdManager(cx.r());
-        AppState.searchTask.setFragment(cx);
+        database = new AdManager(cx.getActivity());
+        AppState.searchTask.setListener(cx);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class DownloadListAdapter extends ArrayAdapter<DownloadItem>
 
             item.setKey("" + System.currentTimeMillis());
             item.setStatus(1);
-            AppState.searchTask.addDownload(item);
+            AppState.searchTask.addToQueue(item);
             view.setEnabled(false);
             this.notifyDataSetInvalidated();
             this.notifyDataSetChanged();

@@ -20,8 +20,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.appcompat.app.b;
-import androidx.appcompat.widget.j0;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
@@ -56,7 +56,7 @@ public class DownloadedBooksFragment extends Fragment implements AdapterView.OnI
      */
     private void populateList() {
         books = AppState.searchTask.getBooks();
-        adapter = new BookListAdapter(r(), books);
+        adapter = new BookListAdapter(getActivity(), books);
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         adapter.notifyDataSetInvalidated();
@@ -85,11 +85,11 @@ public class DownloadedBooksFragment extends Fragment implements AdapterView.OnI
             }
         };
 
-        b.a builder = new b.a(activity);
-        builder.g(R.string.are_you_sure_to_delete);
-        builder.j(R.string.yes, dialogClickListener);
-        builder.h(R.string.no, dialogClickListener);
-        builder.o();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage(R.string.are_you_sure_to_delete);
+        builder.setPositiveButton(R.string.yes, dialogClickListener);
+        builder.setNegativeButton(R.string.no, dialogClickListener);
+        builder.show();
     }
 
     public static void hideKeyboard(Activity activity) {
@@ -139,11 +139,11 @@ public class DownloadedBooksFragment extends Fragment implements AdapterView.OnI
                 context.startActivity(newIntent);
             } catch (ActivityNotFoundException e) {
                 // No viewer installed: offer to open the store page of a suitable app
-                b.a builder = new b.a(context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-                builder.m(context.getString(R.string.no_application) + extension.toUpperCase());
-                builder.g(R.string.download_pdf_play);
-                builder.j(R.string.yes_please, new DialogInterface.OnClickListener() {
+                builder.setTitle(context.getString(R.string.no_application) + extension.toUpperCase());
+                builder.setMessage(R.string.download_pdf_play);
+                builder.setPositiveButton(R.string.yes_please, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -162,21 +162,21 @@ public class DownloadedBooksFragment extends Fragment implements AdapterView.OnI
                         context.startActivity(intent);
                     }
                 });
-                builder.h(R.string.no_thanks, null);
+                builder.setNegativeButton(R.string.no_thanks, null);
 
-                b alertDialog = builder.a();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             }
         }
     }
 
     /**
-     * Only purchased users can share. Without a purchase it calls AppState.downloader and returns
+     * Only purchased users can share. Without a purchase it shows the purchase dialog and returns
      * without sharing.
      */
     public static void shareBook(final Activity activity, DownloadItem book) {
-        if(!BillingHelper.isPurchased) {
-            AppState.downloader.r();
+        if(!BillingHelper.purchased) {
+            AppState.billingHelper.showPurchaseDialog();
             return;
         }
 
@@ -205,16 +205,16 @@ public class DownloadedBooksFragment extends Fragment implements AdapterView.OnI
      * the activity is recreated either way.
      */
     public static void renameBook(final Activity activity, final DownloadItem book) {
-        b.a builder = new b.a(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        builder.l(R.string.change_book_title);
+        builder.setTitle(R.string.change_book_title);
 
         final EditText input = new EditText(activity);
         input.setText(book.getTitle());
         input.setSingleLine(true);
-        builder.n(input);
+        builder.setView(input);
 
-        builder.j(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -226,39 +226,39 @@ public class DownloadedBooksFragment extends Fragment implements AdapterView.OnI
             }
         });
 
-        builder.h(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder.a().show();
+        builder.create().show();
     }
 
 
     /**
-     * Skips hiding the keyboard when r() gives null, but always repopulates the list.
+     * Skips hiding the keyboard when getActivity() gives null, but always repopulates the list.
      */
     public void refresh() {
-        if(r() != null)
-            hideKeyboard(r());
+        if(getActivity() != null)
+            hideKeyboard(getActivity());
         populateList();
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void M0(View view, Bundle savedInstanceState) {
-        super.M0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     /**
@@ -266,25 +266,25 @@ public class DownloadedBooksFragment extends Fragment implements AdapterView.OnI
      * Unhandled ids go to super.
      */
     @Override
-    public boolean m0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         switch (item.getItemId()) {
             case R.id.share_file:
-                shareBook(r(), books.get(info.position));
+                shareBook(getActivity(), books.get(info.position));
                 return true;
 
             case R.id.edit:
-                renameBook(r(), books.get(info.position));
+                renameBook(getActivity(), books.get(info.position));
                 return true;
 
             case R.id.delete:
-                showDeleteDialog(r(), books.get(info.position));
+                showDeleteDialog(getActivity(), books.get(info.position));
                 return true;
 
             default:
         }
 
-        return super.m0(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override
@@ -293,7 +293,7 @@ public class DownloadedBooksFragment extends Fragment implements AdapterView.OnI
         int id = v.getId();
         // Only the list view gets the book menu.
         if (id == R.id.listView) {
-            android.view.MenuInflater inflater = r().getMenuInflater();
+            android.view.MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.listbooks_context_menu, menu);
         }
     }
@@ -301,12 +301,12 @@ public class DownloadedBooksFragment extends Fragment implements AdapterView.OnI
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         DownloadItem book = books.get(position);
-        openBook(y(), book);
+        openBook(getContext(), book);
     }
 
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
-        j0 popup = new j0(y(), view);
+        PopupMenu popup = new PopupMenu(getContext(), view);
         // The book is captured as final here, so the menu acts on the row that was pressed even if
         // books is replaced later.
         final DownloadItem book = books.get(position);
@@ -333,21 +333,21 @@ public class DownloadedBooksFragment extends Fragment implements AdapterView.OnI
             e.printStackTrace();
         }
 
-        popup.b(R.menu.listbooks_context_menu);
-        popup.c(new j0.d_2() {
+        popup.inflate(R.menu.listbooks_context_menu);
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.share_file:
-                        shareBook(r(), book);
+                        shareBook(getActivity(), book);
                         return true;
 
                     case R.id.edit:
-                        renameBook(r(), book);
+                        renameBook(getActivity(), book);
                         return true;
 
                     case R.id.delete:
-                        showDeleteDialog(r(), book);
+                        showDeleteDialog(getActivity(), book);
                         return true;
 
                     default:
@@ -357,14 +357,14 @@ public class DownloadedBooksFragment extends Fragment implements AdapterView.OnI
             }
         });
 
-        popup.d();
+        popup.show();
         return true; // True if the listener has consumed the event, false otherwise.
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Listeners are wired before populateList so the first rows are clickable.
         View view = inflater.inflate(R.layout.downloaded_book_fragment, container, false);
@@ -376,7 +376,7 @@ public class DownloadedBooksFragment extends Fragment implements AdapterView.OnI
 
         populateList();
 
-        TabLayout tabLayout = (TabLayout) r().findViewById(R.id.tab_layout);
+        TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.id.tab_layout);
 
         return view;
     }

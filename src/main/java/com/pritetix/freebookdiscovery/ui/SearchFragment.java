@@ -117,7 +117,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 	private void checkPermissions() {
 		boolean isRequired = false;
 		for (int i = 0; i < permissions.length; i++)
-			if (androidx.core.content.a.a(r(), permissions[i]) != PackageManager.PERMISSION_GRANTED) {
+			if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), permissions[i]) != PackageManager.PERMISSION_GRANTED) {
 				isRequired = true;
 				break;
 			}
@@ -134,7 +134,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 
 	private void requestPermissions() {
 		ActivityCompat.requestPermissions(
-				r(), permissions, 124);
+				getActivity(), permissions, 124);
 	}
 
 	@Override
@@ -148,12 +148,12 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// permission was granted
-				Toast.makeText(y(),
+				Toast.makeText(getContext(),
 						"permission was granted", Toast.LENGTH_LONG).show();
 				onPermissionsGranted();
 
 			} else {
-				Toast.makeText(y(),
+				Toast.makeText(getContext(),
 						"permission denied", Toast.LENGTH_LONG).show();
 				// permission denied, can not do anything
 			}
@@ -208,10 +208,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 		AppState.adManager.clear();
 		AppState.fileManager.clear();
 
-		sortOrder = PreferenceManager.getDefaultSharedPreferences(r()).getString("sort_list", "0");
-		View view = r().getCurrentFocus();
+		sortOrder = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("sort_list", "0");
+		View view = getActivity().getCurrentFocus();
 		if (view != null) {
-			InputMethodManager imm = (InputMethodManager) r()
+			InputMethodManager imm = (InputMethodManager) getActivity()
 					.getSystemService(Activity.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		}
@@ -224,7 +224,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 		resultList.setAdapter(adapter);
 		progressText.setText("Searching...");
 		searchProgress.setProgress(0);
-		pointCalculator = new FileSizeFetcher(y());
+		pointCalculator = new FileSizeFetcher(getContext());
 		// The search sources run one after another on this thread. GenLib and Archive share one
 		// try, so an exception in GenLib skips Archive. Each later source has its own try, so a
 		// failure there does not stop the rest.
@@ -238,7 +238,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 					// template URL. The progress text shows currentStep + 1 of searchUrls.length +
 					// 9. With 5 template URLs the last step reads "14 of 14".
 					currentStep = 0;
-					GenLibSearch genLibSearch = new GenLibSearch(y(),
+					GenLibSearch genLibSearch = new GenLibSearch(getContext(),
 							SearchFragment.this);
 					// cancelled is checked only before a source starts. A source that is already
 					// running sees the cancel through the return value of onSearchResult.
@@ -247,7 +247,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 								.trim());
 
 					currentStep = 1;
-					ArchiveSearch archiveSearch = new ArchiveSearch(y(),
+					ArchiveSearch archiveSearch = new ArchiveSearch(getContext(),
 							SearchFragment.this);
 					if (!cancelled)
 						archiveSearch.search(searchInput.getText().toString()
@@ -260,7 +260,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 				try {
 					currentStep = 2;
 					GoogleScholarSearch googleScholarSearch = new GoogleScholarSearch(
-							y(), SearchFragment.this);
+							getContext(), SearchFragment.this);
 					if (!cancelled)
 						googleScholarSearch.search(searchInput.getText()
 								.toString());
@@ -272,7 +272,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 				try {
 					currentStep = 3;
 
-					WileySearch wileySearch = new WileySearch(y(),
+					WileySearch wileySearch = new WileySearch(getContext(),
 							SearchFragment.this);
 					if (!cancelled)
 						wileySearch.search(searchInput.getText().toString());
@@ -284,7 +284,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 				try {
 					currentStep = 4;
 
-					EricSearch ericSearch = new EricSearch(y(),
+					EricSearch ericSearch = new EricSearch(getContext(),
 							SearchFragment.this);
 					if (!cancelled)
 						ericSearch.search(searchInput.getText().toString());
@@ -296,7 +296,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 				try {
 					currentStep = 5;
 
-					GooglePatentsSearch gpSearch = new GooglePatentsSearch(y(),
+					GooglePatentsSearch gpSearch = new GooglePatentsSearch(getContext(),
 							SearchFragment.this);
 					if (!cancelled)
 						gpSearch.search(searchInput.getText().toString());
@@ -315,7 +315,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 				try {
 					currentStep = 7;
 
-					HathiTrustSearch hathi = new HathiTrustSearch(y(),
+					HathiTrustSearch hathi = new HathiTrustSearch(getContext(),
 							SearchFragment.this);
 					if (!cancelled)
 						hathi.search(searchInput.getText().toString().trim());
@@ -326,7 +326,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 
 				try {
 					currentStep = 8;
-					IssuuSearch issuechannel = new IssuuSearch(y(),
+					IssuuSearch issuechannel = new IssuuSearch(getContext(),
 							SearchFragment.this);
 					if (!cancelled)
 						issuechannel.search(searchInput.getText().toString()
@@ -341,7 +341,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 
 					try {
 						currentStep++;
-						new TemplateSearch(y(), SearchFragment.this, rootLayout)
+						new TemplateSearch(getContext(), SearchFragment.this, rootLayout)
 								.search(SearchUrls.searchUrls[i],
 										new String[] { searchInput.getText()
 												.toString().trim() });
@@ -367,17 +367,17 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 	 * place.
 	 */
 	@Override
-	public void I0() {
-		super.I0();
-		if (r() != null && Y() && AppState.books != null) {
+	public void onResume() {
+		super.onResume();
+		if (getActivity() != null && isAdded() && AppState.books != null) {
 			adapter = new DownloadListAdapter(SearchFragment.this,
 					AppState.books);
 			resultList.setAdapter(adapter);
 		}
 
-		if (r() != null && Y() && adapter != null)
+		if (getActivity() != null && isAdded() && adapter != null)
 			adapter.notifyDataSetChanged();
-		sortOrder = PreferenceManager.getDefaultSharedPreferences(r()).getString("sort_list", "0");
+		sortOrder = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("sort_list", "0");
 		sortResults();
 
 	}
@@ -397,8 +397,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 			AppState.books = new ArrayList<DownloadItem>();
 		if (item.getFileSize() > 0 || item.getPages() > 0)
 			AppState.books.add(item);
-		if (r() != null && Y())
-			r().runOnUiThread(new Runnable() {
+		if (getActivity() != null && isAdded())
+			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -410,18 +410,18 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 
 					if (progressText != null)
 						progressText
-								.setText(R(R.string.searchingwithpoints)
+								.setText(getString(R.string.searchingwithpoints)
 										+ " "
 										+ progress
 										+ "% "
 										+ (currentStep + 1)
 										+ " "
-										+ R(R.string.of)
+										+ getString(R.string.of)
 										+ " "
 										+ (SearchUrls.searchUrls.length + 9)
 										+ " "
 										+ "(" + adapter.getCount() + " "
-										+ R(R.string.results) +  ")");
+										+ getString(R.string.results) +  ")");
 					if (progressText != null)
 						progressText.invalidate();
 				}
@@ -433,14 +433,14 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onBookCancelled(DownloadItem book) {
-		if (r() != null && Y())
-			r().runOnUiThread(new Runnable() {
+		if (getActivity() != null && isAdded())
+			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					adapter.notifyDataSetInvalidated();
 					adapter.notifyDataSetChanged();
 					statusText.setText(R.string.download_error);
 					downloadLayout.setVisibility(View.GONE);
-					Toast.makeText(y(), R.string.download_error,
+					Toast.makeText(getContext(), R.string.download_error,
 							Toast.LENGTH_LONG).show();
 
 				}
@@ -449,8 +449,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 	}
 
 	public void refreshAdapter() {
-		if (r() != null && Y())
-			r().runOnUiThread(new Runnable() {
+		if (getActivity() != null && isAdded())
+			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					if (AppState.books == null)
 						AppState.books = new ArrayList<DownloadItem>();
@@ -472,8 +472,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 	 * one.
 	 */
 	public void onSearchFinished2() {
-		if (r() != null && Y())
-			r().runOnUiThread(new Runnable() {
+		if (getActivity() != null && isAdded())
+			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					statusText.setText("");
 					searchProgress.setProgress(0);
@@ -481,7 +481,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 					searchButton.setEnabled(true);
 					searchInput.setEnabled(true);
 					if (AppState.books.size() > 0)
-						new ResultCache(y()).saveResults(searchInput.getText()
+						new ResultCache(getContext()).saveResults(searchInput.getText()
 								.toString().trim(), AppState.books);
 
 				}
@@ -495,14 +495,14 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onBookPaused(DownloadItem book) {
-		if (r() != null && Y())
-			r().runOnUiThread(new Runnable() {
+		if (getActivity() != null && isAdded())
+			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					adapter.notifyDataSetInvalidated();
 					adapter.notifyDataSetChanged();
 					statusText.setText(R.string.download_canceled);
 					downloadLayout.setVisibility(View.GONE);
-					Toast.makeText(y(), R.string.download_canceled,
+					Toast.makeText(getContext(), R.string.download_canceled,
 							Toast.LENGTH_LONG).show();
 
 				}
@@ -515,8 +515,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 		// Each update clears a pending stop. The pause button therefore affects only the download
 		// running when it is pressed.
 		stopRequested = false;
-		if (r() != null && Y())
-			r().runOnUiThread(new Runnable() {
+		if (getActivity() != null && isAdded())
+			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					if (downloadLayout.getVisibility() == View.GONE)
 						downloadLayout.setVisibility(View.VISIBLE);
@@ -530,8 +530,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onQueueFinished() {
-		if (r() != null && Y())
-			r().runOnUiThread(new Runnable() {
+		if (getActivity() != null && isAdded())
+			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					adapter.notifyDataSetInvalidated();
 					adapter.notifyDataSetChanged();
@@ -544,8 +544,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onBookQueued(DownloadItem book) {
-		if (r() != null && Y())
-			r().runOnUiThread(new Runnable() {
+		if (getActivity() != null && isAdded())
+			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					adapter.notifyDataSetInvalidated();
 					adapter.notifyDataSetChanged();
@@ -558,8 +558,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onBookChanged(DownloadItem book) {
-		if (r() != null && Y())
-			r().runOnUiThread(new Runnable() {
+		if (getActivity() != null && isAdded())
+			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					adapter.notifyDataSetInvalidated();
 					adapter.notifyDataSetChanged();
@@ -575,8 +575,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 	 */
 	@Override
 	public boolean onDownloadProgress(final long downloaded, final long total) {
-		if (r() != null && Y())
-			r().runOnUiThread(new Runnable() {
+		if (getActivity() != null && isAdded())
+			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					// With total 0 the double division gives infinity or NaN. The int cast turns
 					// these into Integer.MAX_VALUE or 0, and only the bar gets that value.
@@ -589,13 +589,13 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 
 					if (total > 1) {
 						if (statusText != null && AppState.searchTask != null)
-							statusText.setText(R(R.string.downloadingwihpoint)
+							statusText.setText(getString(R.string.downloadingwihpoint)
 									+ " "+
 									 value
 									+ "% "
 									+ AppState.searchTask.getQueueSize()
 									+ " "
-									+ R(R.string.files_remaining));
+									+ getString(R.string.files_remaining));
 					} else {
 						if (statusText != null && AppState.searchTask != null)
 							statusText.setText("Downloading.. "
@@ -604,7 +604,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 									+ " KB "
 									+ AppState.searchTask.getQueueSize()
 									+ " "
-									+ R(R.string.files_remaining));
+									+ getString(R.string.files_remaining));
 
 					}
 					if (statusText != null)
@@ -643,7 +643,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.n0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		View view = inflater.inflate(R.layout.search_download_fragment, container, false);
 		rootLayout = (RelativeLayout) view.findViewById(R.id.relative_layout);
 		searchInput = (EditText) view.findViewById(R.id.editText);
@@ -662,7 +662,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 		// permissions are granted.
 		checkPermissions();
 		// Each new view replaces the shared BookGrabber and makes this fragment its listener.
-		AppState.searchTask = new BookGrabber(y());
+		AppState.searchTask = new BookGrabber(getContext());
 		AppState.searchTask.setListener(SearchFragment.this);
 
 		searchLayout = (LinearLayout) view.findViewById(R.id.linear_search);
@@ -685,31 +685,31 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 
 		// When the flag is set, this returns before the result list is bound to AppState.books
 		// below.
-		SharedPreferences preferences = r().getPreferences(Activity.MODE_PRIVATE);
+		SharedPreferences preferences = getActivity().getPreferences(Activity.MODE_PRIVATE);
 		final String dontAgainCode = "dont_show_again";
 		if (preferences.getBoolean(dontAgainCode, false)) {
 			return view;
 		}
 
-		e.a.a.f_2.d_2 builder = new e.a.a.f_2.d_2(r());
-		builder.j((R.mipmap.ic_launcher));
-		builder.n();
-		builder.w(R.string.disclaimer);
-		builder.f(R.string.copy_right_text);
-		builder.t(R.string.ok);
-		builder.q(new e.a.a.f_2.m() {
+		com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity());
+		builder.iconRes((R.mipmap.ic_launcher));
+		builder.limitIconToDefaultSize();
+		builder.title(R.string.disclaimer);
+		builder.content(R.string.copy_right_text);
+		builder.positiveText(R.string.ok);
+		builder.onAny(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
 			@Override
-			public void a(e.a.a.f_2 dialog, e.a.a.b which) {
-				SharedPreferences preferences = SearchFragment.this.r().getPreferences(Activity.MODE_PRIVATE);
+			public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+				SharedPreferences preferences = SearchFragment.this.getActivity().getPreferences(Activity.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				// Written to the activity's private preferences, the same place read above.
-				editor.putBoolean(dontAgainCode, dialog.m());
+				editor.putBoolean(dontAgainCode, dialog.isPromptCheckBoxChecked());
 				editor.commit();
 
 			}
 		});
-		builder.d(R.string.dont_ask_again, false, null);
-		builder.v();
+		builder.checkBoxPromptRes(R.string.dont_ask_again, false, null);
+		builder.show();
 
 		if (AppState.books != null) {
 			adapter = new DownloadListAdapter(SearchFragment.this,

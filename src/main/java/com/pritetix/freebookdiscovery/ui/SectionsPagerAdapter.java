@@ -1,19 +1,19 @@
 package com.pritetix.freebookdiscovery.ui;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Pager adapter that creates the search and downloaded-books tabs.
  */
-public class SectionsPagerAdapter extends p {
+public class SectionsPagerAdapter extends FragmentPagerAdapter {
     /**
      * The tab count reported to the pager.
      */
     int pageCount;
 
-    public SectionsPagerAdapter(l fm, int pageCount) {
+    public SectionsPagerAdapter(FragmentManager fm, int pageCount) {
         super(fm);
         this.pageCount = pageCount;
     }
@@ -23,7 +23,7 @@ public class SectionsPagerAdapter extends p {
      * keeps a reference for refreshFragments; other positions return null.
      */
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return searchFragment = new SearchFragment();
@@ -35,7 +35,7 @@ public class SectionsPagerAdapter extends p {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return pageCount;
     }
 

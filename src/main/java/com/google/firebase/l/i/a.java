@@ -3,7 +3,7 @@ package com.google.firebase.l.i;
 /**
  * Singleton fallback encoder that fails for any value it is given.
  */
-final class a implements com.google.firebase.l.d_2 {
+final class a implements com.google.firebase.encoders.ObjectEncoder {
   private static final a a = new a();
 
   private a() {
@@ -12,14 +12,14 @@ final class a implements com.google.firebase.l.d_2 {
   /**
    * Returns the shared instance; the class holds no state.
    */
-  public static com.google.firebase.l.d_2 b() {
+  public static com.google.firebase.encoders.ObjectEncoder b() {
     return a;
   }
 
   @Override
-  public void a(Object obj, Object context) {
+  public void encode(Object obj, Object context) {
     // access$500 always throws, so this method never returns normally.
-    d_2.access$500(obj, (com.google.firebase.l.e_2) context);
+    d_2.access$500(obj, (com.google.firebase.encoders.ObjectEncoderContext) context);
     throw null;
   }
 }

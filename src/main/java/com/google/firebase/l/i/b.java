@@ -1,14 +1,14 @@
 package com.google.firebase.l.i;
 
-import com.google.firebase.l.f_2;
-import com.google.firebase.l.g_2;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
 
 import java.io.IOException;
 
 /**
  * Stateless singleton that writes a String value unchanged as a primitive.
  */
-final class b implements f_2 {
+final class b implements ValueEncoder {
   private static final b a = new b();
 
   private b() {
@@ -17,12 +17,12 @@ final class b implements f_2 {
   /**
    * Returns the shared instance; the class holds no state.
    */
-  public static f_2 b() {
+  public static ValueEncoder b() {
     return a;
   }
 
   @Override
-  public void a(Object obj, Object context) throws IOException {
-    d_2.access$600((String) obj, (g_2) context);
+  public void encode(Object obj, Object context) throws IOException {
+    d_2.access$600((String) obj, (ValueEncoderContext) context);
   }
 }

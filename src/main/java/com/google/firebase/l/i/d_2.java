@@ -1,7 +1,7 @@
 package com.google.firebase.l.i;
 
-import com.google.firebase.l.f_2;
-import com.google.firebase.l.g_2;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -18,25 +18,25 @@ import java.util.TimeZone;
  * Encoder registry: each class maps to one encoder, either an object encoder in a_4 or a value
  * encoder in b_3, never both.
  */
-public final class d_2 implements com.google.firebase.l.h.b {
+public final class d_2 implements com.google.firebase.encoders.config.EncoderConfig {
   /**
    * Default for c; it throws for any type with no registered encoder.
    */
-  private static final com.google.firebase.l.d_2<Object> e = a.b();
-  private static final f_2<String> f = com.google.firebase.l.i.b.b();
-  private static final f_2<Boolean> g = c_2.b();
+  private static final com.google.firebase.encoders.ObjectEncoder<Object> e = a.b();
+  private static final ValueEncoder<String> f = com.google.firebase.l.i.b.b();
+  private static final ValueEncoder<Boolean> g = c_2.b();
   private static final b h = new b();
 
-  private final Map<Class<?>, com.google.firebase.l.d_2<?>> a_4 = new HashMap<>();
+  private final Map<Class<?>, com.google.firebase.encoders.ObjectEncoder<?>> a_4 = new HashMap<>();
 
-  private final Map<Class<?>, f_2<?>> b_3 = new HashMap<>();
+  private final Map<Class<?>, ValueEncoder<?>> b_3 = new HashMap<>();
 
-  private com.google.firebase.l.d_2<Object> c = d_2.e;
+  private com.google.firebase.encoders.ObjectEncoder<Object> c = d_2.e;
 
   private boolean d = false;
 
   // Writes dates as ISO-8601 strings in UTC.
-  private static final class b implements f_2<Date> {
+  private static final class b implements ValueEncoder<Date> {
 
     private static final DateFormat a;
 
@@ -49,8 +49,8 @@ public final class d_2 implements com.google.firebase.l.h.b {
     }
 
     @Override
-    public void a(Date date, g_2 context) throws IOException {
-      context.d(a.format(date));
+    public void encode(Date date, ValueEncoderContext context) throws IOException {
+      context.add(a.format(date));
     }
   }
 
@@ -65,22 +65,28 @@ public final class d_2 implements com.google.firebase.l.h.b {
   }
 
   // Fallback used for types without a registered encoder.
-  static void access$500(Object obj, com.google.firebase.l.e_2 context) {
+  static void access$500(Object obj, com.google.firebase.encoders.ObjectEncoderContext context) {
     // Reports the canonical class name, so an anonymous or local class shows as "null".
-    throw new com.google.firebase.l.b("Couldn't find encoder for type " + obj.getClass().getCanonicalName());
+    throw new com.google.firebase.encoders.EncodingException("Couldn't find encoder for type " + obj.getClass().getCanonicalName());
   }
 
-  static void access$600(String value, g_2 context) throws IOException {
-    context.d(value);
+  static void access$600(String value, ValueEncoderContext context) throws IOException {
+    context.add(value);
   }
 
-  static void access$700(Boolean value, g_2 context) throws IOException {
-    context.e(value);
+  static void access$700(Boolean value, ValueEncoderContext context) throws IOException {
+    context.add(value);
   }
 
   @Override
-  public com.google.firebase.l.h.b a(Class cls, com.google.firebase.l.d_2 encoder) {
+  public com.google.firebase.encoders.config.EncoderConfig registerEncoder(Class cls, com.google.firebase.encoders.ObjectEncoder encoder) {
     l(cls, encoder);
+    return this;
+  }
+
+  @Override
+  public com.google.firebase.encoders.config.EncoderConfig registerEncoder(Class cls, ValueEncoder encoder) {
+    m(cls, encoder);
     return this;
   }
 
@@ -88,10 +94,10 @@ public final class d_2 implements com.google.firebase.l.h.b {
    * Each encode builds a fresh context from the current maps, fallback and null setting, so
    * registrations made later still apply to later calls.
    */
-  public com.google.firebase.l.a f() {
-    return new com.google.firebase.l.a() {
+  public com.google.firebase.encoders.DataEncoder f() {
+    return new com.google.firebase.encoders.DataEncoder() {
       @Override
-      public void a(Object obj, Writer writer) throws IOException {
+      public void encode(Object obj, Writer writer) throws IOException {
         e_2 context = new e_2(writer, d_2.this.a_4, d_2.this.b_3, d_2.this.c, d_2.this.d);
         // The root object is encoded with the flag false.
         context.i(obj, false);
@@ -99,11 +105,11 @@ public final class d_2 implements com.google.firebase.l.h.b {
       }
 
       @Override
-      public String b(Object obj) {
+      public String encode(Object obj) {
         StringWriter stringWriter = new StringWriter();
         // An IOException is swallowed, and the text written before it is returned.
         try {
-          a(obj, stringWriter);
+          encode(obj, stringWriter);
         } catch (IOException unused) {
         }
         return stringWriter.toString();
@@ -114,8 +120,8 @@ public final class d_2 implements com.google.firebase.l.h.b {
   /**
    * Lets the config register its encoders on this registry, then returns it for chaining.
    */
-  public d_2 g(com.google.firebase.l.h.a config) {
-    config.a(this);
+  public d_2 g(com.google.firebase.encoders.config.Configurator config) {
+    config.configure(this);
     return this;
   }
 
@@ -127,7 +133,7 @@ public final class d_2 implements com.google.firebase.l.h.b {
   /**
    * Removing the class from b_3 keeps each class in one map only; the latest registration wins.
    */
-  public <T> d_2 l(Class<T> cls, com.google.firebase.l.d_2<? super T> encoder) {
+  public <T> d_2 l(Class<T> cls, com.google.firebase.encoders.ObjectEncoder<? super T> encoder) {
     this.a_4.put(cls, encoder);
     this.b_3.remove(cls);
     return this;
@@ -137,7 +143,7 @@ public final class d_2 implements com.google.firebase.l.h.b {
    * Mirror of l: removing the class from a_4 keeps a value encoder from being shadowed by an older
    * object encoder.
    */
-  public <T> d_2 m(Class<T> cls, f_2<? super T> encoder) {
+  public <T> d_2 m(Class<T> cls, ValueEncoder<? super T> encoder) {
     this.b_3.put(cls, encoder);
     this.a_4.remove(cls);
     return this;
