@@ -387,7 +387,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 	 * cancelled.
 	 */
 	@Override
-	public boolean onSearchResult(final int progress, DownloadItem item) {
+	public boolean onSearchResult(final int progress, final DownloadItem item) {
 
 		matchLibraryEntry(item);
 		// The fetched length replaces any size the source gave, and the fetch runs here, once per
@@ -395,11 +395,12 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 		item.setFileSize(pointCalculator.fetchContentLength(item.getFileName()));
 		if (AppState.books == null)
 			AppState.books = new ArrayList<DownloadItem>();
-		if (item.getFileSize() > 0 || item.getPages() > 0)
-			AppState.books.add(item);
 		if (getActivity() != null && isAdded())
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
+					// The list is the adapter's, so it changes only on the UI thread.
+					if (item.getFileSize() > 0 || item.getPages() > 0)
+						AppState.books.add(item);
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
 					
