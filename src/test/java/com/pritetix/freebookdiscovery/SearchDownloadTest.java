@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,13 +44,15 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SearchDownloadTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private View tab;
 
     @Before
     public void start() throws Exception {
         AppDriver.reset();
-        activity = AppDriver.startMain().get();
+        controller = AppDriver.startMain();
+        activity = controller.get();
         tab = AppDriver.fragment(activity, SearchFragment.class).getView();
     }
 
@@ -143,7 +146,7 @@ public class SearchDownloadTest {
         search("basics");
         assertEquals(22, AppState.books.size());
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("sort_list", "2").commit();
-        AppDriver.fragment(activity, SearchFragment.class).onResume();
+        controller.pause().resume();
         for (int i = 1; i < AppState.books.size(); i++) {
             assertTrue(AppState.books.get(i - 1).getFileSize() >= AppState.books.get(i).getFileSize());
         }
