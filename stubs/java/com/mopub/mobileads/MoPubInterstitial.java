@@ -8,14 +8,13 @@ import android.util.Log;
 public class MoPubInterstitial {
     private static final String TAG = "MoPubInterstitial";
     private final String adUnitId;
-    private boolean destroyed;
 
     public MoPubInterstitial(Activity activity, String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
     public void load() {
-        Log.d(TAG, destroyed ? "load after destroy: " + adUnitId : "no fill: " + adUnitId);
+        Log.d(TAG, "no fill: " + adUnitId);
     }
 
     public boolean isReady() {
@@ -27,7 +26,6 @@ public class MoPubInterstitial {
     }
 
     public void destroy() {
-        destroyed = true;
         Log.d(TAG, "destroyed: " + adUnitId);
     }
 }
