@@ -142,14 +142,19 @@ public class SearchDownloadTest {
         assertEquals(0, AppState.books.size());
         assertEquals(0, new ResultCache(activity).loadAllResults().size());
 
-        search("basics");
-        assertEquals(22, AppState.books.size());
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("sort_list", "2").commit();
-        controller.pause().resume();
-        for (int i = 1; i < AppState.books.size(); i++) {
-            assertTrue(AppState.books.get(i - 1).getFileSize() >= AppState.books.get(i).getFileSize());
+        search("physics");
+        assertEquals(134, AppState.books.size());
+        for (String order : new String[] {"1", "2"}) {
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("sort_list", order).commit();
+            controller.pause().resume();
+            for (int i = 1; i < AppState.books.size(); i++) {
+                long before = AppState.books.get(i - 1).getFileSize();
+                long size = AppState.books.get(i).getFileSize();
+                assertTrue(order + ": " + before + " before " + size, order.equals("1") ? size < 0 || before >= 0 && before <= size : before >= size);
+            }
+            assertTrue(AppState.books.get(133).getFileSize() < 0);
         }
-        assertTrue(AppState.books.get(0).getFileSize() > AppState.books.get(21).getFileSize());
+        assertTrue(AppState.books.get(0).getFileSize() > AppState.books.get(131).getFileSize());
     }
 
     @Test

@@ -175,20 +175,14 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 					@Override
 					public int compare(DownloadItem item, DownloadItem item2) {
 						if (sortOrder.equals("1")) {
-							if (item.getFileSize() < 0)
-								return 1;
+							if (item.getFileSize() < 0 != item2.getFileSize() < 0)
+								return item.getFileSize() < 0 ? 1 : -1;
 
-							if (item2.getFileSize() <= item.getFileSize())
-								return 1;
-							else
-								return -1;
+							return Long.compare(item.getFileSize(), item2.getFileSize());
 						}
 
 						else {
-							if (item2.getFileSize() > item.getFileSize())
-								return 1;
-							else
-								return -1;
+							return Long.compare(item2.getFileSize(), item.getFileSize());
 						}
 
 					}
