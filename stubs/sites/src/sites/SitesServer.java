@@ -151,6 +151,9 @@ public final class SitesServer {
                     return page.append("</table></body></html>").toString();
                 }
                 if (path.startsWith("/mirror/") && catalog.containsKey(path.substring(8))) {
+                    if (catalog.get(path.substring(8)).behaviour.equals("noget")) {
+                        return page.append("No download</body></html>").toString();
+                    }
                     return page.append("<a href=\"http://gen.lib.rus.ec/get/").append(path.substring(8)).append(".pdf\">GET</a></body></html>").toString();
                 }
                 return null;
@@ -201,7 +204,6 @@ public final class SitesServer {
                 if (!path.equals("/")) {
                     return null;
                 }
-                page.append("<div class=\"r_i\">Search results</div>");
                 for (Entry e : search(query.get("q"))) {
                     page.append("<div class=\"r_i\"><div class=\"r_t\">").append(html(e.title)).append("</div><div class=\"r_a\">").append(html(e.author))
                             .append("</div><div class=\"r_f\"><a href=\"https://eric.ed.gov/fulltext/").append(e.id).append(".pdf\">PDF</a></div></div>");
@@ -209,7 +211,6 @@ public final class SitesServer {
                 return page.append("</body></html>").toString();
             case "www.google.com":
                 if (path.equals("/search") && "pts".equals(query.get("tbm"))) {
-                    page.append("<div class=\"r\">Patents</div>");
                     for (Entry e : search(query.get("q"))) {
                         page.append("<div class=\"r\"><a href=\"https://www.google.com/patents/").append(e.id).append("?cl=en\">")
                                 .append(html(e.title)).append("</a></div>");
@@ -228,8 +229,10 @@ public final class SitesServer {
                     return page.append("</body></html>").toString();
                 }
                 if (path.startsWith("/Record/") && catalog.containsKey(path.substring(8))) {
-                    return page.append("<a class=\"rights-pd fulltext\" href=\"//hdl.handle.net/2027/").append(path.substring(8))
-                            .append("\">Full view</a></body></html>").toString();
+                    for (String volume : new String[] {".v1", ".v2"}) {
+                        page.append("<a class=\"rights-pd fulltext\" href=\"//hdl.handle.net/2027/").append(path.substring(8)).append(volume).append("\">Full view</a>");
+                    }
+                    return page.append("</body></html>").toString();
                 }
                 return null;
             case "search.issuu.com":
@@ -300,13 +303,13 @@ public final class SitesServer {
             return;
         }
         exchange.getResponseHeaders().set("Content-Type", "application/pdf");
-        exchange.sendResponseHeaders(200, pdf.length);
+        exchange.sendResponseHeaders(200, entry.behaviour.equals("unsized") ? 0 : pdf.length);
         OutputStream body = exchange.getResponseBody();
         int end = entry.behaviour.equals("cut") ? pdf.length / 2 : pdf.length;
         for (int offset = 0; offset < end; offset += 1024) {
             body.write(pdf, offset, Math.min(1024, end - offset));
             body.flush();
-            if (entry.behaviour.equals("slow")) {
+            if (entry.behaviour.equals("slow") || entry.behaviour.equals("unsized")) {
                 Thread.sleep(20);
             }
         }

@@ -120,6 +120,7 @@ public class SearchDownloadTest {
             assertEquals(source.getKey(), (int) source.getValue(), count(source.getKey()));
         }
         assertEquals(134, AppState.books.size());
+        assertEquals(12, count(".docx"));
         String size = ((TextView) row("gen.lib.rus.ec").findViewById(R.id.textView2)).getText().toString();
         assertTrue(size, size.matches("File size: \\d+\\.\\d MB"));
         assertEquals("File size: unknown Pages:48", ((TextView) row("image.issuu.com").findViewById(R.id.textView2)).getText().toString());

@@ -146,8 +146,8 @@ public class ArchiveSearch {
 
                 // The text from the last ".pdf" must be exactly ".pdf", ignoring case. So "a.pdf"
                 // passes and "a.pdf.zip" does not.
-                if (pdfUrl.contains(".pdf") &&
-                    pdfUrl.substring(pdfUrl.lastIndexOf(".pdf")).equalsIgnoreCase(".pdf")) {
+                if (pdfUrl.toLowerCase().contains(".pdf") &&
+                    pdfUrl.substring(pdfUrl.toLowerCase().lastIndexOf(".pdf")).equalsIgnoreCase(".pdf")) {
                     str = pdfUrl;
                     // The href is appended to the item's directory URL, so it is taken as a path
                     // relative to that directory.
@@ -162,7 +162,8 @@ public class ArchiveSearch {
                     }
                 }
 
-                if (Thread.interrupted()) {
+                // The flag is kept, so the check below ends the scan of the items too.
+                if (Thread.currentThread().isInterrupted()) {
                     break;
                 }
             }
@@ -249,7 +250,8 @@ public class ArchiveSearch {
                 archiveItems.add(a);
             }
 
-            if (Thread.interrupted()) {
+            // The flag is kept, so collectResults stops at its first check too.
+            if (Thread.currentThread().isInterrupted()) {
                 break;
             }
         }

@@ -1,6 +1,7 @@
 package com.pritetix.freebookdiscovery.search;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.pritetix.freebookdiscovery.core.SearchListener;
 import com.pritetix.freebookdiscovery.model.DownloadItem;
@@ -29,8 +30,8 @@ public class EricSearch {
 
     public void search(String query) {
 
-        // Spaces become "+" and the query is not otherwise encoded.
-        final String url = searchUrl.replace("[QUERY]", query.replace(" ", "+")).
+        // The query is URL-encoded, with spaces as "+".
+        final String url = searchUrl.replace("[QUERY]", Uri.encode(query, " ").replace(" ", "+")).
                            replace("[START_RESULT_NUM]", "0");
 
         final String resultsHtml = PageFetcher.fetchPage(url);
@@ -52,12 +53,11 @@ public class EricSearch {
         if (searchResultRows.size() == 0) {
             return;
         }
-        // Integer division. For example, 4 rows give a step of 25 and progress of 25, 50 and 75.
+        // Integer division. For example, 4 rows give a step of 25 and progress of 0, 25, 50 and 75.
         // With more than 100 rows the step is 0.
         final int step = 100/searchResultRows.size();
 
-        // Starts at 1, so row 0 never produces a result.
-        for (i = 1; i < searchResultRows.size(); i++) {
+        for (i = 0; i < searchResultRows.size(); i++) {
 
             this.progress = step * i;
 
@@ -85,7 +85,7 @@ public class EricSearch {
                 str = footers.get(0).getElementsByAttribute("href").attr("href");
             }
 
-            if (str != null) {
+            if (str.length() > 0) {
                 final boolean interrupted =
                         listener.onSearchResult(this.progress,
                                     new DownloadItem(resultTitle, str));

@@ -1,6 +1,7 @@
 package com.pritetix.freebookdiscovery.search;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.pritetix.freebookdiscovery.core.SearchListener;
 import com.pritetix.freebookdiscovery.model.DownloadItem;
@@ -39,13 +40,17 @@ public class GenLibSearch {
 
 
     /**
-     * Reports the href of the first anchor containing "GET". The listener's answer is stored in
-     * found, and a true value stops the search.
+     * Reports the href of the first anchor containing "GET"; a page without one reports nothing.
+     * The listener's answer is stored in found, and a true value stops the search.
      */
     private void parseDownloadLink(String bookTitle, final Document doc) {
 
-        final String link = doc.getElementsByTag("a").
-                select("a:contains(GET)").first().attr("href");
+        final Element getLink = doc.getElementsByTag("a").
+                select("a:contains(GET)").first();
+        if (getLink == null) {
+            return;
+        }
+        final String link = getLink.attr("href");
         found = listener.onSearchResult(progress, new DownloadItem(bookTitle, link));
 
     }
@@ -63,7 +68,7 @@ public class GenLibSearch {
         String downloadHTML;
         ArrayList<Element> tables;
 
-        final String url = searchUrl.replace("[QUERY]", query.replace(" ", "+"));
+        final String url = searchUrl.replace("[QUERY]", Uri.encode(query, " ").replace(" ", "+"));
 
         final String resultsHtml = PageFetcher.fetchPage(url);
         if (resultsHtml == null) {

@@ -1,6 +1,7 @@
 package com.pritetix.freebookdiscovery.search;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.pritetix.freebookdiscovery.core.SearchListener;
 import com.pritetix.freebookdiscovery.model.DownloadItem;
@@ -32,7 +33,7 @@ public class GooglePatentsSearch {
 
 
         int i;
-        final String url = searchUrl.replace("[QUERY]", query.replace(" ", "+"));
+        final String url = searchUrl.replace("[QUERY]", Uri.encode(query, " ").replace(" ", "+"));
 
         final String resultsHtml = PageFetcher.fetchPage(
             url.replace("[START_RESULT_NUM]", "0"));
@@ -55,8 +56,7 @@ public class GooglePatentsSearch {
         }
         final int step = 100/searchResultRows.size();
 
-        // Starts at 1, so the first result row is skipped.
-        for (i = 1; i < searchResultRows.size(); i++) {
+        for (i = 0; i < searchResultRows.size(); i++) {
 
             String resultTitle = searchResultRows.get(i).text();
             String href = searchResultRows.get(i).getElementsByAttribute("href").attr("href");
@@ -70,7 +70,7 @@ public class GooglePatentsSearch {
 
             if (str != null) {
                 final boolean interrupted =
-                    listener.onSearchResult(100,
+                    listener.onSearchResult(step * i,
                         new DownloadItem(resultTitle,
                             "https://patentimages.storage.googleapis.com/pdfs/" + str + ".pdf"));
                 if (interrupted) {

@@ -1,6 +1,7 @@
 package com.pritetix.freebookdiscovery.search;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.pritetix.freebookdiscovery.core.SearchListener;
 import com.pritetix.freebookdiscovery.model.DownloadItem;
@@ -31,8 +32,8 @@ public class GoogleScholarSearch {
 
 
     /**
-     * Reports at most one link per result node. The listener's answer goes into found, but found
-     * is only checked by search after a whole page is scanned.
+     * Reports at most one link per result node. The listener's answer goes into found, and a true
+     * answer ends the scan of the page and the search.
      */
     private void scanResults(final Document pageDocument) {
 
@@ -99,6 +100,9 @@ public class GoogleScholarSearch {
                 found = listener.onSearchResult(progress, new DownloadItem(bookTitle, url));
                 break;
             }
+            if (found) {
+                return;
+            }
         }
     }
 
@@ -107,7 +111,7 @@ public class GoogleScholarSearch {
         int i;
         Document doc;
         ArrayList<Element> pageLinks;
-        final String url = searchUrl.replace("[QUERY]", query.replace(" ", "+"));
+        final String url = searchUrl.replace("[QUERY]", Uri.encode(query, " ").replace(" ", "+"));
 
         final String resultsHtml =
                 PageFetcher.fetchPage(
@@ -123,6 +127,9 @@ public class GoogleScholarSearch {
 
         // The first page is scanned with progress still 0.
         scanResults(pageDocument);
+        if (found) {
+            return;
+        }
 
         pageLinks = pageDocument.getElementsByClass("gs_nma");
         if (pageLinks == null) {

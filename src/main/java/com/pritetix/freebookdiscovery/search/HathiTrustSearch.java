@@ -74,8 +74,7 @@ public class HathiTrustSearch {
 
             for (j = 0; j < nodes2.size(); j++) {
 
-                // Elements.attr returns the attribute of the first matching element that has it.
-                url = bookTitleHrefDom.getElementsByClass("rights-pd fulltext").attr("href");
+                url = nodes2.get(j).attr("href");
 
                 if (resultTitle != null && resultTitle.length() > 0 && url != null) {
                     str = "";
@@ -84,8 +83,10 @@ public class HathiTrustSearch {
                     if (j > 0) {
                         str += j;
                     }
-                    // The listener's return value is not checked here, so every match is reported.
-                    listener.onSearchResult(progress, new DownloadItem(resultTitle + str, url));
+                    // A true return from the listener stops the search.
+                    if (listener.onSearchResult(progress, new DownloadItem(resultTitle + str, url))) {
+                        return;
+                    }
                 }
             }
         }

@@ -73,11 +73,10 @@ public class IssuuSearch {
                     continue;
                 }
 
-                // getString throws when a key is missing, so a doc without title, pagecount or
-                // documentId ends the scan rather than being skipped.
-                title = obj.getString("title");
-                pc = obj.getString("pagecount");
-                documentId = obj.getString("documentId");
+                // A missing title or documentId skips the doc, a missing pagecount counts as 0.
+                title = obj.optString("title", null);
+                pc = obj.optString("pagecount", null);
+                documentId = obj.optString("documentId", null);
                 url = "http://image.issuu.com/" + documentId + "/jpg/";
 
                 // Once the listener has asked to stop, the next document ends the scan before

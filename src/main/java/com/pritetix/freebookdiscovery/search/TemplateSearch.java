@@ -24,7 +24,7 @@ public class TemplateSearch {
 
     private final WebViewDriver pageLoader;
 
-    private String[] extensions = new String[] { ".pdf", ".doc", ".docx"};
+    private String[] extensions = new String[] { ".pdf", ".docx", ".doc"};
 
 
 
@@ -94,20 +94,20 @@ public class TemplateSearch {
                     continue;
                 }
 
-                // url2 is overwritten here, so the extensions checked after this one are matched
-                // against the trimmed URL.
-                url2 = url2.substring(startIndex, endIndex + 4);
+                // The URL is cut after the first extension that it holds and taken once.
+                url2 = url2.substring(startIndex, endIndex + this.extensions[idx].length());
 
                 if (!url2.contains("webcache.googleusercontent.com")) {
                     final boolean interrupted =
                         listener.onSearchResult(100, new DownloadItem(bookTitle, url2));
                     if (interrupted) {
                         // The item reported when the listener asks to stop is not added to the
-                        // returned list.
-                        break;
+                        // returned list, and no later link is reported.
+                        return items;
                     }
                     items.add(new DownloadItem(bookTitle, url2));
                 }
+                break;
             }
         }
 
