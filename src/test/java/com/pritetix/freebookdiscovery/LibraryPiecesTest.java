@@ -2,7 +2,6 @@ package com.pritetix.freebookdiscovery;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,6 +16,7 @@ import com.google.firebase.heartbeatinfo.HeartBeatInfo;
 import com.google.firebase.heartbeatinfo.HeartBeatInfo.HeartBeat;
 import com.google.firebase.platforminfo.UserAgentPublisher;
 import com.pritetix.freebookdiscovery.core.AesCipher;
+import com.pritetix.freebookdiscovery.core.CipherException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,12 +80,16 @@ public class LibraryPiecesTest {
     }
 
     @Test
-    public void aesCipherRoundTripsAndRefusesTheWrongKey() {
+    public void aesCipherRoundTripsAndRefusesTheWrongKey() throws Exception {
         byte[] secret = "free books".getBytes();
         byte[] sealed = AesCipher.encrypt("0123456789abcdef", secret);
         assertTrue(!Arrays.equals(secret, sealed));
         assertArrayEquals(secret, AesCipher.decrypt("0123456789abcdef", sealed));
-        assertNull(AesCipher.decrypt("fedcba9876543210", sealed));
+        try {
+            AesCipher.decrypt("fedcba9876543210", sealed);
+            fail();
+        } catch (CipherException expected) {
+        }
     }
 
     @Test

@@ -19,8 +19,11 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.pritetix.freebookdiscovery.core.AppState;
+import com.pritetix.freebookdiscovery.core.BookGrabber;
 import com.pritetix.freebookdiscovery.core.PdfUtils;
 import com.pritetix.freebookdiscovery.core.ResultCache;
+import com.pritetix.freebookdiscovery.download.BookDownloader;
+import com.pritetix.freebookdiscovery.download.DownloadListener;
 import com.pritetix.freebookdiscovery.model.DownloadItem;
 import com.pritetix.freebookdiscovery.model.Volume;
 import com.pritetix.freebookdiscovery.ui.DownloadedBooksFragment;
@@ -36,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -227,15 +231,51 @@ public class SearchDownloadTest {
 
     @Test
     public void pauseStopsARunningDownload() {
-        search("organic");
-        DownloadItem item = download("gen.lib.rus.ec");
-        TextView progress = view(R.id.tv_progress1);
-        runUntil(() -> progress.getText().toString().contains("%"), null);
-        view(R.id.imageButton21).performClick();
-        runUntil(() -> item.getStatus() == 5, null);
-        AppDriver.idle();
-        assertEquals("Download paused", ShadowToast.getTextOfLatestToast());
-        assertFalse(file(item, ".pdf").exists());
-        assertEquals("Download", ((Button) row("gen.lib.rus.ec").findViewById(R.id.button2)).getText().toString());
+        // a sized file, a file sent with no length, and Issuu pages made into a PDF
+        for (String[] source : new String[][] {{"organic", "gen.lib.rus.ec"}, {"river", "gen.lib.rus.ec"}, {"problems", "image.issuu.com"}}) {
+            search(source[0]);
+            DownloadItem item = download(source[1]);
+            TextView progress = view(R.id.tv_progress1);
+            runUntil(() -> progress.getText().toString().matches(".*(%| KB).*"), null);
+            view(R.id.imageButton21).performClick();
+            runUntil(() -> item.getStatus() == 5, null);
+            AppDriver.idle();
+            assertEquals("Download paused", ShadowToast.getTextOfLatestToast());
+            assertFalse(file(item, ".pdf").exists());
+            assertEquals("Download", ((Button) row(source[1]).findViewById(R.id.button2)).getText().toString());
+            assertEquals(0, AppState.searchTask.getBooks().size());
+            progress.setText("");
+        }
+    }
+
+    @Test
+    public void aDownloadKeepsItsQueryAndNeverFallsBackToPlainHttp() {
+        assertEquals("http://gen.lib.rus.ec/get.php?md5=a%20b&key=1", BookGrabber.encodeUrl("http://gen.lib.rus.ec/get.php?md5=a b&key=1"));
+
+        List<String> outcome = new ArrayList<>();
+        File target = new File(RuntimeEnvironment.getApplication().getFilesDir(), "secure.pdf");
+        // localhost is served on both ports, but the https certificate doesn't name it
+        new BookDownloader().downloadFile("https://localhost/files/phys01.pdf", target.getPath(), new DownloadListener() {
+            public void setProgress(int percent) {
+            }
+
+            public boolean onProgress(long loaded, long maxSize) {
+                return false;
+            }
+
+            public void onError() {
+                outcome.add("error");
+            }
+
+            public void onSuccess() {
+                outcome.add("success");
+            }
+
+            public void onCancel() {
+                outcome.add("cancel");
+            }
+        });
+        assertEquals("[error]", outcome.toString());
+        assertFalse(target.exists());
     }
 }

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class BookGrabber {
@@ -34,7 +35,7 @@ public class BookGrabber {
 
     public BookGrabber(Context context) {
         this.context = context;
-        queue = new ArrayList<DownloadItem>();
+        queue = Collections.synchronizedList(new ArrayList<DownloadItem>());
         dbHelper = new BookDatabaseHelper(context);
         database = dbHelper.getWritableDatabase();
         Log.d("res", "res=" + (( Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED ) ? true : false ));
@@ -43,7 +44,7 @@ public class BookGrabber {
     public static String encodeUrl(String url) {
         String result;
 
-        String protectChars = ":/%?";
+        String protectChars = ":/%?=&";
         result = Uri.encode(url, protectChars);
 
         return result;
@@ -63,8 +64,17 @@ public class BookGrabber {
 
             @Override
             public void run() {
-                downloading = true;
-                while (queue.size() > 0) {
+                while (true) {
+                    // addToQueue adds and reads the flag under the same lock, so a new item is
+                    // either taken here or starts a new worker once the flag is down.
+                    synchronized (queue) {
+                        if (queue.size() == 0) {
+                            listener.onQueueFinished();
+                            downloading = false;
+                            queue.clear();
+                            break;
+                        }
+                    }
                     final DownloadItem book = queue.get(0);
                     // status 2: being downloaded
                     book.setStatus(2);
@@ -150,9 +160,6 @@ public class BookGrabber {
                     }
                     queue.remove(0);
                 }
-                listener.onQueueFinished();
-                downloading = false;
-                queue.clear();
             }
         }).start();
     }
@@ -160,9 +167,12 @@ public class BookGrabber {
     public void addToQueue(final DownloadItem downloadItem) {
         // status 1: queued
         downloadItem.setStatus(1);
-        queue.add(downloadItem);
-        if (!downloading) {
-            processQueue();
+        synchronized (queue) {
+            queue.add(downloadItem);
+            if (!downloading) {
+                downloading = true;
+                processQueue();
+            }
         }
         listener.onBookQueued(downloadItem);
     }

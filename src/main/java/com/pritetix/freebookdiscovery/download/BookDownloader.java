@@ -130,7 +130,7 @@ public class BookDownloader  {
                 progress = pageNo * 100/ totalPage;
                 if(oldProgress!=progress){
                     listener.setProgress(progress<0 ||progress>100? 0:progress);
-                    listener.onProgress(pageNo,totalPage);
+                    cancelled = listener.onProgress(pageNo,totalPage);
                     oldProgress = progress;
                 }
                 pageNo++;
@@ -214,9 +214,9 @@ public class BookDownloader  {
             if(input!=null)input.close();
 
 
-            if(contentLength>1)
+            if(contentLength>1 || cancelled)
             {
-                if(localFile.length()<contentLength){
+                if(localFile.length()<contentLength || cancelled){
                     if(cancelled)
                         listener.onCancel();
                     else  listener.onError();
@@ -244,10 +244,10 @@ public class BookDownloader  {
             if(localFile!=null)
                 localFile.delete();
 
-            // retry over plain http when the secure connection fails
+            // retry once when the secure connection fails, still over https
             if(e.toString().toLowerCase().contains("javax.net.ssl.SSLHandshakeException".toLowerCase())
                     || (e.toString().toLowerCase().contains("java.net.ConnectException".toLowerCase()) && urlPath.toLowerCase().startsWith("https")) ) {
-                downloadFileWithFallback(urlPath.replace("https://", "http://").replace("HTTPS://", "HTTP://"),outputPath,listener);
+                downloadFileWithFallback(urlPath,outputPath,listener);
             }else
             {
                 listener.onError();
@@ -302,9 +302,9 @@ public class BookDownloader  {
 
             output.close();
             if(input!=null)input.close();
-            if(contentLength>1)
+            if(contentLength>1 || cancelled)
             {
-                if(localFile.length()<contentLength){
+                if(localFile.length()<contentLength || cancelled){
                     if(cancelled)
                         listener.onCancel();
                     else  listener.onError();
@@ -323,15 +323,13 @@ public class BookDownloader  {
         } catch (Exception e) {
             e.printStackTrace();
 
-            if (input != null) {
-                try {
-                    input.close();
-                    output.close();
-                    if (localFile != null)
-                        localFile.delete();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
-                }
+            try {
+                if (input != null) input.close();
+                if (output != null) output.close();
+                if (localFile != null)
+                    localFile.delete();
+            } catch (IOException e1) {
+                e1.printStackTrace();
             }
 
             listener.onError();
