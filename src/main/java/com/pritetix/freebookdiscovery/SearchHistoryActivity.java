@@ -50,7 +50,7 @@ public class SearchHistoryActivity extends AppCompatActivity implements AdapterV
   }
 
   /**
-   * Confirmation dialog; "yes" clears the whole result cache.
+   * Confirmation dialog; "yes" clears the whole result cache and the list.
    */
   private void showClearAllDialog() {
     MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
@@ -65,6 +65,8 @@ public class SearchHistoryActivity extends AppCompatActivity implements AdapterV
       @Override
       public void onClick(MaterialDialog dialog, DialogAction action) {
         new ResultCache(SearchHistoryActivity.this).clearCache();
+        historyAdapter = new HistoryAdapter(SearchHistoryActivity.this, resultCache.loadAllResults());
+        listView.setAdapter(historyAdapter);
       }
     });
     builder.onNegative(new MaterialDialog.SingleButtonCallback() {

@@ -3,6 +3,7 @@ package com.pritetix.freebookdiscovery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,8 @@ import com.itextpdf.text.pdf.PdfWriter;
 import com.pritetix.freebookdiscovery.core.BookDatabaseHelper;
 import com.pritetix.freebookdiscovery.core.BookGrabber;
 import com.pritetix.freebookdiscovery.core.PdfUtils;
+import com.pritetix.freebookdiscovery.model.DownloadItem;
+import com.pritetix.freebookdiscovery.ui.BookListAdapter;
 import com.pritetix.freebookdiscovery.ui.DownloadedBooksFragment;
 
 import org.junit.Before;
@@ -132,6 +135,10 @@ public class LibraryTest {
         for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null; started = shadowOf(activity).getNextStartedActivity()) {
             assertFalse(Intent.ACTION_CHOOSER.equals(started.getAction()));
         }
+
+        ListView list = (ListView) row.getParent();
+        ((BookListAdapter) list.getAdapter()).add(new DownloadItem("1700000000001", "No Cover", "http://example.org/none.pdf", 2));
+        assertNull(((ImageView) list.getAdapter().getView(1, row, list).findViewById(R.id.imageViewBook)).getDrawable());
     }
 
     @Test

@@ -163,7 +163,7 @@ public class SearchDownloadTest {
     }
 
     @Test
-    public void cancelStopsARunningSearch() throws Exception {
+    public void cancelStopsARunningSearchAndANewOneGetsOnlyItsOwnResults() throws Exception {
         ((EditText) view(R.id.editText)).setText("physics");
         view(R.id.imageButton).performClick();
         runUntil(() -> AppState.books.size() > 0, view(R.id.relative_layout));
@@ -174,8 +174,9 @@ public class SearchDownloadTest {
         java.lang.reflect.Field field = SearchFragment.class.getDeclaredField("searchThread");
         field.setAccessible(true);
         Thread searchThread = (Thread) field.get(AppDriver.fragment(activity, SearchFragment.class));
+        search("introduction");
         runUntil(() -> !searchThread.isAlive(), view(R.id.relative_layout));
-        assertTrue(AppState.books.size() < 134);
+        assertEquals(11, AppState.books.size());
     }
 
     @Test

@@ -95,5 +95,6 @@ public class SearchHistoryTest {
         shadowOf(history).clickMenuItem(R.id.clearAll);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(0, new ResultCache(history).loadAllResults().size());
+        assertEquals(0, list.getAdapter().getCount());
     }
 }

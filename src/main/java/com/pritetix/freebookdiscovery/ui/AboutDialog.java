@@ -31,7 +31,8 @@ public class AboutDialog extends Dialog {
         StringBuilder text = new StringBuilder();
         try {
             while ((line = buf.readLine()) != null)
-                text.append(line);
+                text.append(line).append('\n');
+            buf.close();
         } catch (IOException e) {
             return null;
         }

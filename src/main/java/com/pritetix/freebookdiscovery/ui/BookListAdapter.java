@@ -67,9 +67,9 @@ public class BookListAdapter extends ArrayAdapter<DownloadItem> {
 
         String root = Environment.getExternalStorageDirectory().getAbsolutePath();
         String dstDir = root + File.separator + "Android" + File.separator + "data" + File.separator + this.activity.getPackageName() + File.separator + "files";
-        // Takes the last four characters of the file name, e.g. "report.doc" gives ".doc".
-        // Anything other than .pdf or .doc becomes ".pdf".
-        String extension = item.getFileName().substring(item.getFileName().length() - 4);
+        // Takes the file name's extension, e.g. "report.docx" gives ".docx".
+        // Anything other than .pdf, .doc or .docx becomes ".pdf".
+        String extension = "." + item.getExtension();
 
         if (!extension.equalsIgnoreCase(".pdf")
                 && !extension.equalsIgnoreCase(".doc")
@@ -91,7 +91,8 @@ public class BookListAdapter extends ArrayAdapter<DownloadItem> {
         File file2 = new File(coverImage);
 
         // A stored cover is decoded only for pdf items. Types without a cover get a type icon
-        // instead.
+        // instead, and a recycled row drops the cover of its earlier item first.
+        viewHolder.coverImage.setImageDrawable(null);
         if (file2.exists()) {
             if (item.getExtension().equalsIgnoreCase("pdf")) {
                 try {

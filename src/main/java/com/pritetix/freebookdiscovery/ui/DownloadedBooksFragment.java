@@ -190,8 +190,8 @@ public class DownloadedBooksFragment extends Fragment implements AdapterView.OnI
         File file = new File(socialPDF);
 
         if (file.exists()) {
-            // The MIME type is built from the extension, e.g. "pdf" gives "application/pdf".
-            share.setType("application/" + book.getExtension());
+            // The MIME type is looked up from the extension, e.g. "docx" gives the Word type.
+            share.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(book.getExtension()));
             share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + socialPDF));
             share.putExtra(Intent.EXTRA_SUBJECT, book.getTitle());
             share.putExtra(Intent.EXTRA_TEXT, book.getTitle());

@@ -21,7 +21,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import com.pritetix.freebookdiscovery.R;
@@ -65,7 +64,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 	private TextView progressText;
 
 	private boolean cancelled;
-	private Thread searchThread;
+	private volatile Thread searchThread;
 	private ImageButton searchButton;
 	private ProgressBar searchProgress;
 	private ProgressBar downloadProgress;
@@ -133,8 +132,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 	}
 
 	private void requestPermissions() {
-		ActivityCompat.requestPermissions(
-				getActivity(), permissions, 124);
+		// The fragment's own request, so its onRequestPermissionsResult gets the answer.
+		requestPermissions(permissions, 124);
 	}
 
 	@Override
@@ -348,8 +347,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 				}
 
 				// This runs on the search thread. onSearchFinished2 moves its own work onto the UI
-				// thread.
-				onSearchFinished2();
+				// thread. A thread that a new search replaced leaves the UI to that search.
+				if (Thread.currentThread() == searchThread)
+					onSearchFinished2();
 			}
 		});
 		searchThread.start();
@@ -382,6 +382,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 	 */
 	@Override
 	public boolean onSearchResult(final int progress, final DownloadItem item) {
+		// A cancelled search's thread that is still running after a new search started is
+		// stopped, and its result dropped.
+		if (Thread.currentThread() != searchThread)
+			return true;
 
 		matchLibraryEntry(item);
 		// The fetched length replaces any size the source gave, and the fetch runs here, once per
