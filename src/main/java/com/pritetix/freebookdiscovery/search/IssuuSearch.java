@@ -1,6 +1,7 @@
 package com.pritetix.freebookdiscovery.search;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.pritetix.freebookdiscovery.core.SearchListener;
 import com.pritetix.freebookdiscovery.model.DownloadItem;
@@ -107,7 +108,7 @@ public class IssuuSearch {
 
     public int search(String query)
     {
-        final String url = searchUrl.replace("[QUERY]", query.replace(" ", "+"));
+        final String url = searchUrl.replace("[QUERY]", Uri.encode(query, " ").replace(" ", "+"));
 
         final String resultsHtml = PageFetcher.fetchPage(url);
         if (resultsHtml == null) {

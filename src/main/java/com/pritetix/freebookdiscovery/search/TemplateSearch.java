@@ -1,6 +1,7 @@
 package com.pritetix.freebookdiscovery.search;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.ViewGroup;
 
 import com.pritetix.freebookdiscovery.core.SearchListener;
@@ -49,10 +50,10 @@ public class TemplateSearch {
 
         final List<DownloadItem> items = new ArrayList<DownloadItem>();
 
-        // fill the [PARAMn] placeholders of the template
+        // fill the [PARAMn] placeholders of the template with the URL-encoded parameters
         for (i = 0; i < searchQueryParams.length; i++) {
 
-            templateUrl = templateUrl.replace("[PARAM" + i + "]", searchQueryParams[i]);
+            templateUrl = templateUrl.replace("[PARAM" + i + "]", Uri.encode(searchQueryParams[i], " "));
         }
 
         // Runs after parameter substitution, so spaces inside the parameters also become "+".

@@ -1,6 +1,7 @@
 package com.pritetix.freebookdiscovery.search;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.pritetix.freebookdiscovery.core.SearchListener;
 import com.pritetix.freebookdiscovery.download.BookDownloader;
@@ -68,7 +69,7 @@ public class WileySearch {
         List<String> links;
 
         final String html =
-            PageFetcher.fetchPage(searchUrl.replace("[QUERY]", query.replace(" ", "+")));
+            PageFetcher.fetchPage(searchUrl.replace("[QUERY]", Uri.encode(query, " ").replace(" ", "+")));
         if (html == null) {
             return;
         }
