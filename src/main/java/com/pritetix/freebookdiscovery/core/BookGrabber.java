@@ -71,7 +71,6 @@ public class BookGrabber {
                         if (queue.size() == 0) {
                             listener.onQueueFinished();
                             downloading = false;
-                            queue.clear();
                             break;
                         }
                     }
