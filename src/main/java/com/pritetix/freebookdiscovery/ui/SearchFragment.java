@@ -233,16 +233,16 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 					currentStep = 0;
 					GenLibSearch genLibSearch = new GenLibSearch(getContext(),
 							SearchFragment.this);
-					// cancelled is checked only before a source starts. A source that is already
+					// isCancelled is checked only before a source starts. A source that is already
 					// running sees the cancel through the return value of onSearchResult.
-					if (!cancelled)
+					if (!isCancelled())
 						genLibSearch.search(searchInput.getText().toString()
 								.trim());
 
 					currentStep = 1;
 					ArchiveSearch archiveSearch = new ArchiveSearch(getContext(),
 							SearchFragment.this);
-					if (!cancelled)
+					if (!isCancelled())
 						archiveSearch.search(searchInput.getText().toString()
 								.trim());
 
@@ -254,7 +254,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 					currentStep = 2;
 					GoogleScholarSearch googleScholarSearch = new GoogleScholarSearch(
 							getContext(), SearchFragment.this);
-					if (!cancelled)
+					if (!isCancelled())
 						googleScholarSearch.search(searchInput.getText()
 								.toString());
 
@@ -267,7 +267,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 
 					WileySearch wileySearch = new WileySearch(getContext(),
 							SearchFragment.this);
-					if (!cancelled)
+					if (!isCancelled())
 						wileySearch.search(searchInput.getText().toString());
 
 				} catch (Exception e) {
@@ -279,7 +279,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 
 					EricSearch ericSearch = new EricSearch(getContext(),
 							SearchFragment.this);
-					if (!cancelled)
+					if (!isCancelled())
 						ericSearch.search(searchInput.getText().toString());
 
 				} catch (Exception e) {
@@ -291,7 +291,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 
 					GooglePatentsSearch gpSearch = new GooglePatentsSearch(getContext(),
 							SearchFragment.this);
-					if (!cancelled)
+					if (!isCancelled())
 						gpSearch.search(searchInput.getText().toString());
 
 				} catch (Exception e) {
@@ -310,7 +310,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 
 					HathiTrustSearch hathi = new HathiTrustSearch(getContext(),
 							SearchFragment.this);
-					if (!cancelled)
+					if (!isCancelled())
 						hathi.search(searchInput.getText().toString().trim());
 
 				} catch (Exception e) {
@@ -321,7 +321,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 					currentStep = 8;
 					IssuuSearch issuechannel = new IssuuSearch(getContext(),
 							SearchFragment.this);
-					if (!cancelled)
+					if (!isCancelled())
 						issuechannel.search(searchInput.getText().toString()
 								.trim());
 
@@ -338,7 +338,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 								.search(SearchUrls.searchUrls[i],
 										new String[] { searchInput.getText()
 												.toString().trim() });
-						if (cancelled)
+						if (isCancelled())
 							break;
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -346,14 +346,28 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 
 				}
 
-				// This runs on the search thread. onSearchFinished2 moves its own work onto the UI
-				// thread. A thread that a new search replaced leaves the UI to that search.
-				if (Thread.currentThread() == searchThread)
-					onSearchFinished2();
+				// This runs on the search thread. A thread that a new search replaced, even while
+				// this waits for the UI thread, leaves the UI to that search.
+				final Thread finished = Thread.currentThread();
+				if (getActivity() != null && isAdded())
+					getActivity().runOnUiThread(new Runnable() {
+						public void run() {
+							if (finished == searchThread)
+								onSearchFinished2();
+						}
+					});
 			}
 		});
 		searchThread.start();
 
+	}
+
+	/**
+	 * True on a search thread once the user has cancelled, or once a new search has replaced it:
+	 * the new search resets cancelled.
+	 */
+	private boolean isCancelled() {
+		return cancelled || Thread.currentThread() != searchThread;
 	}
 
 	/**
@@ -384,7 +398,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 	public boolean onSearchResult(final int progress, final DownloadItem item) {
 		// A cancelled search's thread that is still running after a new search started is
 		// stopped, and its result dropped.
-		if (Thread.currentThread() != searchThread)
+		final Thread source = Thread.currentThread();
+		if (source != searchThread)
 			return true;
 
 		matchLibraryEntry(item);
@@ -396,7 +411,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 		if (getActivity() != null && isAdded())
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
-					// The list is the adapter's, so it changes only on the UI thread.
+					// The list is the adapter's, so it changes only on the UI thread. A result
+					// posted just before a new search started is dropped too.
+					if (source != searchThread)
+						return;
 					if (item.getFileSize() > 0 || item.getPages() > 0)
 						AppState.books.add(item);
 					if (adapter != null)
