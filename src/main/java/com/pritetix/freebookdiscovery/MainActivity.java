@@ -75,13 +75,13 @@ public class MainActivity extends AppCompatActivity {
     this.backPressCount = i;
     // The first press only shows a short toast; the second calls through to super.
     if (i < 2) {
-      Toast.makeText(this, R.string.exit_message, 0).show();
+      Toast.makeText(this, R.string.exit_message, Toast.LENGTH_SHORT).show();
       return;
     }
     super.onBackPressed();
     Intent intent = new Intent("android.intent.action.MAIN");
     intent.addCategory("android.intent.category.HOME");
-    intent.setFlags(67108864);
+    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
   }
 
   @Override
@@ -101,8 +101,7 @@ public class MainActivity extends AppCompatActivity {
     TabLayout.Tab downloadedTab = tabLayout.newTab();
     downloadedTab.setText(R.string.downloaded_books);
     tabLayout.addTab(downloadedTab);
-    // 0 is TabLayout.GRAVITY_FILL.
-    tabLayout.setTabGravity(0);
+    tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
     this.viewPager = (ViewPager) findViewById(R.id.pager);
     // Page count is taken from the two tabs added above, so pages and tabs line up.
     SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
@@ -134,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
     }
     installSecurityProvider();
     // Applied only on API 18 and later.
-    if (Build.VERSION.SDK_INT >= 18) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
       resetVmPolicy();
     }
   }
@@ -183,9 +182,9 @@ public class MainActivity extends AppCompatActivity {
         break;
       case R.id.share:
         Intent intent4 = new Intent();
-        intent4.setAction("android.intent.action.SEND");
+        intent4.setAction(Intent.ACTION_SEND);
         intent4.setType("text/plain");
-        intent4.putExtra("android.intent.extra.TEXT", "#Book #Books https://play.google.com/store/apps/details?id=com.example.freebookdiscovery");
+        intent4.putExtra(Intent.EXTRA_TEXT, "#Book #Books https://play.google.com/store/apps/details?id=com.example.freebookdiscovery");
         // Request code 7 is attached to the share chooser.
         startActivityForResult(Intent.createChooser(intent4, getString(R.string.share_app)), 7);
         break;

@@ -1,6 +1,7 @@
 package com.pritetix.freebookdiscovery;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -45,8 +46,8 @@ public class SettingsActivity extends BaseActivity {
   }
 
   private static boolean isLargeScreen(Context context) {
-    // 15 masks the screen size bits; 4 is the xlarge size, so only xlarge screens count.
-    return (context.getResources().getConfiguration().screenLayout & 15) >= 4;
+    // Only xlarge screens count.
+    return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
   }
 
   // Puts a toolbar on top of the preference screen and uses it as the action bar.

@@ -2,6 +2,7 @@ package com.pritetix.freebookdiscovery;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -30,8 +31,8 @@ public class ViewBookActivity extends AppCompatActivity {
     this.webView.setWebViewClient(new WebViewClient() {
       @Override
       public void onPageFinished(WebView webView, String str) {
-        // 8 is View.GONE; the progress bar hides once the page finishes loading.
-        ViewBookActivity.this.progressBar.setVisibility(8);
+        // The progress bar hides once the page finishes loading.
+        ViewBookActivity.this.progressBar.setVisibility(View.GONE);
       }
     });
   }
