@@ -71,10 +71,8 @@ public class MainActivity extends AppCompatActivity {
   public void onBackPressed() {
     // backPressCount is reset in onStart, so the count restarts each time the activity becomes
     // visible.
-    int i = this.backPressCount + 1;
-    this.backPressCount = i;
     // The first press only shows a short toast; the second calls through to super.
-    if (i < 2) {
+    if (++this.backPressCount < 2) {
       Toast.makeText(this, R.string.exit_message, Toast.LENGTH_SHORT).show();
       return;
     }
@@ -173,25 +171,22 @@ public class MainActivity extends AppCompatActivity {
         AppState.billingHelper.purchaseProduct();
         break;
       case R.id.searchHistory:
-        Intent intent2 = new Intent(this, SearchHistoryActivity.class);
-        startActivity(intent2);
+        startActivity(new Intent(this, SearchHistoryActivity.class));
         break;
       case R.id.settings:
-        Intent intent3 = new Intent(this, SettingsActivity.class);
-        startActivity(intent3);
+        startActivity(new Intent(this, SettingsActivity.class));
         break;
       case R.id.share:
-        Intent intent4 = new Intent();
-        intent4.setAction(Intent.ACTION_SEND);
-        intent4.setType("text/plain");
-        intent4.putExtra(Intent.EXTRA_TEXT, "#Book #Books https://play.google.com/store/apps/details?id=com.example.freebookdiscovery");
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, "#Book #Books https://play.google.com/store/apps/details?id=com.example.freebookdiscovery");
         // Request code 7 is attached to the share chooser.
-        startActivityForResult(Intent.createChooser(intent4, getString(R.string.share_app)), 7);
+        startActivityForResult(Intent.createChooser(shareIntent, getString(R.string.share_app)), 7);
         break;
       // Sort opens the same settings screen as Settings.
       case R.id.sort:
-        Intent intent5 = new Intent(this, SettingsActivity.class);
-        startActivity(intent5);
+        startActivity(new Intent(this, SettingsActivity.class));
         break;
     }
     return super.onOptionsItemSelected(menuItem);

@@ -13,7 +13,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.pritetix.freebookdiscovery.core.AppState;
 import com.pritetix.freebookdiscovery.core.ResultCache;
-import com.pritetix.freebookdiscovery.model.Volume;
 import com.pritetix.freebookdiscovery.ui.HistoryAdapter;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -94,8 +93,7 @@ public class SearchHistoryActivity extends AppCompatActivity implements AdapterV
       public void onClick(MaterialDialog dialog, DialogAction action) {
         // After deleting, the whole list is reloaded into a new adapter.
         new ResultCache(SearchHistoryActivity.this).deleteResult(id);
-        SearchHistoryActivity searchHistoryActivity = SearchHistoryActivity.this;
-        searchHistoryActivity.historyAdapter = new HistoryAdapter(searchHistoryActivity, searchHistoryActivity.resultCache.loadAllResults());
+        SearchHistoryActivity.this.historyAdapter = new HistoryAdapter(SearchHistoryActivity.this, SearchHistoryActivity.this.resultCache.loadAllResults());
         SearchHistoryActivity.this.listView.setAdapter(SearchHistoryActivity.this.historyAdapter);
       }
     });
@@ -141,13 +139,11 @@ public class SearchHistoryActivity extends AppCompatActivity implements AdapterV
       public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
         // which follows the order of R.array.items: 0 opens the result, 1 asks to delete it.
         if (which == 0) {
-          AppState.books = SearchHistoryActivity.this.resultCache.loadResults(((Volume) SearchHistoryActivity.this.historyAdapter.getItem(position)).getId());
+          AppState.books = SearchHistoryActivity.this.resultCache.loadResults(SearchHistoryActivity.this.historyAdapter.getItem(position).getId());
           SearchHistoryActivity.this.finish();
         } else if (which == 1) {
-          SearchHistoryActivity searchHistoryActivity = SearchHistoryActivity.this;
-          searchHistoryActivity.showDeleteItemDialog(((Volume) searchHistoryActivity.historyAdapter.getItem(position)).getId());
-          SearchHistoryActivity searchHistoryActivity2 = SearchHistoryActivity.this;
-          searchHistoryActivity2.historyAdapter = new HistoryAdapter(searchHistoryActivity2, searchHistoryActivity2.resultCache.loadAllResults());
+          SearchHistoryActivity.this.showDeleteItemDialog(SearchHistoryActivity.this.historyAdapter.getItem(position).getId());
+          SearchHistoryActivity.this.historyAdapter = new HistoryAdapter(SearchHistoryActivity.this, SearchHistoryActivity.this.resultCache.loadAllResults());
           SearchHistoryActivity.this.listView.setAdapter(SearchHistoryActivity.this.historyAdapter);
         }
       }

@@ -24,7 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.tabs.TabLayout;
 import com.pritetix.freebookdiscovery.R;
 import com.pritetix.freebookdiscovery.core.AppState;
 import com.pritetix.freebookdiscovery.core.BillingHelper;
@@ -375,8 +374,6 @@ public class DownloadedBooksFragment extends Fragment implements AdapterView.OnI
 
 
         populateList();
-
-        TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.id.tab_layout);
 
         return view;
     }
