@@ -158,13 +158,13 @@ public class MainActivity extends AppCompatActivity {
         aboutDialog.show();
         break;
       case R.id.help:
-        String str = "http://www.bookhelp.example/onlinehelp/free-book-discovery/help-en.html";
+        String helpUrl = "http://www.bookhelp.example/onlinehelp/free-book-discovery/help-en.html";
         // Devices with Arabic as the default language get the Arabic help page.
         if (Locale.getDefault().getLanguage().equals("ar")) {
-          str = "http://www.bookhelp.example/onlinehelp/free-book-discovery/help-ar.html";
+          helpUrl = "http://www.bookhelp.example/onlinehelp/free-book-discovery/help-ar.html";
         }
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setData(Uri.parse(str));
+        intent.setData(Uri.parse(helpUrl));
         startActivity(intent);
         break;
       case R.id.purchase:

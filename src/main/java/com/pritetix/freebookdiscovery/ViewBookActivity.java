@@ -26,8 +26,8 @@ public class ViewBookActivity extends AppCompatActivity {
     this.progressBar = (ProgressBar) findViewById(R.id.progressbar);
     this.webView.getSettings().setJavaScriptEnabled(true);
     // The PDF link is URL-encoded and passed to the Google Docs viewer page.
-    String stringExtra = getIntent().getStringExtra("PDF_URL");
-    this.webView.loadUrl("http://docs.google.com/gview?embedded=true&url=" + Uri.encode(stringExtra));
+    String pdfUrl = getIntent().getStringExtra("PDF_URL");
+    this.webView.loadUrl("http://docs.google.com/gview?embedded=true&url=" + Uri.encode(pdfUrl));
     this.webView.setWebViewClient(new WebViewClient() {
       @Override
       public void onPageFinished(WebView webView, String str) {

@@ -164,8 +164,8 @@ public class BookListAdapter extends ArrayAdapter<DownloadItem> {
                 popup.inflate(R.menu.listbooks_context_menu);
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
-                    public boolean onMenuItemClick(MenuItem item2) {
-                        switch (item2.getItemId()) {
+                    public boolean onMenuItemClick(MenuItem menuItem) {
+                        switch (menuItem.getItemId()) {
                             case R.id.share_file:
                                 DownloadedBooksFragment.shareBook(BookListAdapter.this.activity, item);
                                 return true;

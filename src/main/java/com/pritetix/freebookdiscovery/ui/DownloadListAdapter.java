@@ -25,12 +25,12 @@ public class DownloadListAdapter extends ArrayAdapter<DownloadItem>
     }
 
     private List<DownloadItem> items;
-    private final AdManager database;
+    private final AdManager adManager;
 
     public DownloadListAdapter(SearchFragment cx, List<DownloadItem> items) {
         super(cx.getActivity(), R.layout.download_book_row_item, items);
         this.items = items;
-        database = new AdManager(cx.getActivity());
+        adManager = new AdManager(cx.getActivity());
         AppState.searchTask.setListener(cx);
     }
 
@@ -119,7 +119,7 @@ public class DownloadListAdapter extends ArrayAdapter<DownloadItem>
             this.notifyDataSetChanged();
 
         } else if (item.getStatus() == 3) {
-            database.onOpenBook();
+            adManager.onOpenBook();
 
             DownloadedBooksFragment.openBook(getContext(), item);
 

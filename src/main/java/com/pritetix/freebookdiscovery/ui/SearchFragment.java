@@ -70,7 +70,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 	private ProgressBar downloadProgress;
 	private TextView statusText;
 	private int currentStep;
-	private FileSizeFetcher pointCalculator;
+	private FileSizeFetcher sizeFetcher;
 
 	private RelativeLayout rootLayout;
 	private String sortOrder;
@@ -194,7 +194,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 
 	/**
 	 * The input is disabled because the search thread rereads the query text at every step. A new
-	 * books list and adapter drop earlier results. pointCalculator must exist before the thread
+	 * books list and adapter drop earlier results. sizeFetcher must exist before the thread
 	 * starts because onSearchResult uses it.
 	 */
 	private void startSearch() {
@@ -217,7 +217,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 		resultList.setAdapter(adapter);
 		progressText.setText("Searching...");
 		searchProgress.setProgress(0);
-		pointCalculator = new FileSizeFetcher(getContext());
+		sizeFetcher = new FileSizeFetcher(getContext());
 		// The search sources run one after another on this thread. GenLib and Archive share one
 		// try, so an exception in GenLib skips Archive. Each later source has its own try, so a
 		// failure there does not stop the rest.
@@ -319,10 +319,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 
 				try {
 					currentStep = 8;
-					IssuuSearch issuechannel = new IssuuSearch(getContext(),
+					IssuuSearch issuuSearch = new IssuuSearch(getContext(),
 							SearchFragment.this);
 					if (!isCancelled())
-						issuechannel.search(searchInput.getText().toString()
+						issuuSearch.search(searchInput.getText().toString()
 								.trim());
 
 				} catch (Exception e) {
@@ -353,7 +353,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 					getActivity().runOnUiThread(new Runnable() {
 						public void run() {
 							if (finished == searchThread)
-								onSearchFinished2();
+								finishSearch();
 						}
 					});
 			}
@@ -405,7 +405,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 		matchLibraryEntry(item);
 		// The fetched length replaces any size the source gave, and the fetch runs here, once per
 		// result. With no positive size, an item is kept only if it reports pages.
-		item.setFileSize(pointCalculator.fetchContentLength(item.getFileName()));
+		item.setFileSize(sizeFetcher.fetchContentLength(item.getFileName()));
 		if (AppState.books == null)
 			AppState.books = new ArrayList<DownloadItem>();
 		if (getActivity() != null && isAdded())
@@ -488,7 +488,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 	 * Restores the idle UI. Results are saved under the trimmed query only when there is at least
 	 * one.
 	 */
-	public void onSearchFinished2() {
+	public void finishSearch() {
 		if (getActivity() != null && isAdded())
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
@@ -646,13 +646,13 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
 		case R.id.imageButton21:
 			stopRequested = true;
 			break;
-		// The UI is reset at once without waiting for the thread. onSearchFinished2 can then run a
+		// The UI is reset at once without waiting for the thread. finishSearch can then run a
 		// second time when the thread ends, saving the results again.
 		case R.id.imageButton2:
 			cancelled = true;
 			if (searchThread != null && searchThread.isAlive())
 				searchThread.interrupt();
-			onSearchFinished2();
+			finishSearch();
 			break;
 		}
 
