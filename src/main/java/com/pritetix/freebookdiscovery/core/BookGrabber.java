@@ -92,8 +92,8 @@ public class BookGrabber {
                         destination.getParentFile().mkdirs();
                     }
 
-                    String filePath1 = destination.getAbsolutePath();
-                    String jpgPath =filePath1.replace("." + extension, ".jpg");
+                    String bookPath = destination.getAbsolutePath();
+                    String jpgPath =bookPath.replace("." + extension, ".jpg");
 
                     String encodedUrl = null;
                     try {
@@ -116,7 +116,7 @@ public class BookGrabber {
                             listener.onBookChanged(book);
                             insertBook(book);
                             try {
-                                PdfUtils.extractImages(filePath1, jpgPath);
+                                PdfUtils.extractImages(bookPath, jpgPath);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             } catch (DocumentException e) {

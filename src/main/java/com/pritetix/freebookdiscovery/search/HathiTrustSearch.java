@@ -70,12 +70,12 @@ public class HathiTrustSearch {
                 continue;
             }
 
-            final ArrayList<Element> nodes2 =
+            final ArrayList<Element> volumeLinks =
                 bookTitleHrefDom.getElementsByClass("rights-pd fulltext");
 
-            for (j = 0; j < nodes2.size(); j++) {
+            for (j = 0; j < volumeLinks.size(); j++) {
 
-                url = nodes2.get(j).attr("href");
+                url = volumeLinks.get(j).attr("href");
 
                 if (resultTitle != null && resultTitle.length() > 0 && url != null) {
                     str = "";

@@ -88,19 +88,19 @@ public class BookListAdapter extends ArrayAdapter<DownloadItem> {
         // replace changes every occurrence of the extension text in the path.
         String coverImage = socialPDF.replace(extension, ".jpg");
 
-        File file2 = new File(coverImage);
+        File coverFile = new File(coverImage);
 
         // A stored cover is decoded only for pdf items. Types without a cover get a type icon
         // instead, and a recycled row drops the cover of its earlier item first.
         viewHolder.coverImage.setImageDrawable(null);
-        if (file2.exists()) {
+        if (coverFile.exists()) {
             if (item.getExtension().equalsIgnoreCase("pdf")) {
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // Decodes at 1/8 width and height (1/64 of the pixels), e.g. 800x1200 becomes
                     // 100x150.
                     options.inSampleSize = 8;
-                    Bitmap bitmap = BitmapFactory.decodeFile(file2.getAbsolutePath(), options);
+                    Bitmap bitmap = BitmapFactory.decodeFile(coverFile.getAbsolutePath(), options);
                     viewHolder.coverImage.setImageBitmap(bitmap);
                 } catch (Exception e) {
                 }
