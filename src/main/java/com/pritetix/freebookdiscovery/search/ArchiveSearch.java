@@ -146,8 +146,7 @@ public class ArchiveSearch {
 
                 // The text from the last ".pdf" must be exactly ".pdf", ignoring case. So "a.pdf"
                 // passes and "a.pdf.zip" does not.
-                if (pdfUrl.toLowerCase().contains(".pdf") &&
-                    pdfUrl.substring(pdfUrl.toLowerCase().lastIndexOf(".pdf")).equalsIgnoreCase(".pdf")) {
+                if (pdfUrl.toLowerCase().endsWith(".pdf")) {
                     str = pdfUrl;
                     // The href is appended to the item's directory URL, so it is taken as a path
                     // relative to that directory.
